@@ -1,0 +1,6 @@
+package dev.minonia.core.model;
+
+/**
+ * Content chunk named by its hash, with its size.
+ */
+public record ChunkRef(String hash, long size) {}

@@ -1,0 +1,6 @@
+package dev.minonia.core.model;
+
+/**
+ * Network address and port of a gameplay peer.
+ */
+public record GameplayPeerEndpoint(String address, int port) {}
