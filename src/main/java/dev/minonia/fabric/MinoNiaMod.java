@@ -21,7 +21,9 @@ import java.util.Map;
 import java.util.Optional;
 
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.world.level.storage.LevelResource;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -55,6 +57,9 @@ public final class MinoNiaMod implements ModInitializer {
 
     @Override
     public void onInitialize() {
+        // The integrated server's world counts as open from its start until it has stopped.
+        ServerLifecycleEvents.SERVER_STARTED.register(server -> ACTIVITY_TRACKER.markActive(server.getWorldPath(LevelResource.ROOT)));
+        ServerLifecycleEvents.SERVER_STOPPED.register(server -> ACTIVITY_TRACKER.markClosed(server.getWorldPath(LevelResource.ROOT)));
         FilamcDiagnostics.initialize(
                 FabricLoader.getInstance().getGameDir(),
                 System.getenv(),

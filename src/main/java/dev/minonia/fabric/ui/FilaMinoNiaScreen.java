@@ -18,7 +18,10 @@ import java.util.Locale;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.ConnectScreen;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.multiplayer.resolver.ServerAddress;
 import net.minecraft.network.chat.Component;
 
 /** Shared Worlds page: lists the user's MinoNia and runs world and member actions. */
@@ -307,7 +310,15 @@ public class FilaMinoNiaScreen extends FilaScreen {
           PlayWorldResult result = service.playWorld(selectedWorldId);
           return switch (result.action()) {
             case HOST_STARTING -> "World prepared. Starting local host…";
-            case JOIN_REMOTE -> "Connection established. Joining world…";
+            case JOIN_REMOTE -> {
+              // Minecraft's own connect flow joins through the local proxy, on the client thread.
+              var endpoint = result.gameplayEndpoint();
+              String address = endpoint.address() + ":" + endpoint.port();
+              minecraft.execute(() -> ConnectScreen.startConnecting(this, minecraft,
+                  new ServerAddress(endpoint.address(), endpoint.port()),
+                  new ServerData(address, address, ServerData.Type.OTHER), false, null));
+              yield "Connection established. Joining world…";
+            }
             default -> "Preparing world: " + result.action();
           };
         });
