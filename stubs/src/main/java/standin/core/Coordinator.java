@@ -10,35 +10,13 @@ import com.google.gson.reflect.TypeToken;
 
 import dev.minonia.core.CoreErrorCode;
 import dev.minonia.core.CoreException;
-import dev.minonia.core.model.AccountIdentity;
-import dev.minonia.core.model.AccountRecord;
-import dev.minonia.core.model.ActiveSessionInfo;
-import dev.minonia.core.model.ConnectivityCandidate;
-import dev.minonia.core.model.CoordinatorWorldState;
-import dev.minonia.core.model.DeviceIdentity;
-import dev.minonia.core.model.DevicePresence;
-import dev.minonia.core.model.DeviceRegistrationProof;
-import dev.minonia.core.model.GameplayPeerEndpoint;
-import dev.minonia.core.model.InvitationGrant;
-import dev.minonia.core.model.InvitationInfo;
-import dev.minonia.core.model.MemberInfo;
-import dev.minonia.core.model.MembershipInfo;
-import dev.minonia.core.model.MembershipRole;
-import dev.minonia.core.model.RegisteredDevice;
-import dev.minonia.core.model.SharedWorldDiscovery;
-import dev.minonia.core.model.WorldPresence;
+import dev.minonia.core.model.*;
 
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
+import java.nio.file.*;
 import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
-import java.util.UUID;
+import java.util.*;
 
 final class Coordinator {
     private static final Type CANDIDATES = new TypeToken<List<ConnectivityCandidate>>() { }.getType();

@@ -12,15 +12,12 @@ import com.google.gson.JsonParser;
 
 import dev.minonia.core.CoreErrorCode;
 import dev.minonia.core.CoreException;
-import dev.minonia.core.model.CoordinatorConnection;
-import dev.minonia.core.model.DeviceIdentity;
-import dev.minonia.core.model.TrustedPeer;
+import dev.minonia.core.model.*;
 
-import java.io.IOException;
+import java.io.*;
 import java.lang.reflect.Type;
-import java.net.InetSocketAddress;
-import java.net.Socket;
-import java.util.List;
+import java.net.*;
+import java.util.*;
 
 final class CoordinatorLink {
     private final Repository repo;
@@ -55,7 +52,7 @@ final class CoordinatorLink {
             socket.setSoTimeout(15_000);
             Wire.writeLine(socket.getOutputStream(), request);
             socket.shutdownOutput();
-            line = Wire.readLine(socket.getInputStream(), 16 * 1024 * 1024);
+            line = Wire.readLine(new BufferedInputStream(socket.getInputStream()), 16 * 1024 * 1024);
         } catch (IOException exception) {
             throw Wire.retryable(CoreErrorCode.COORDINATOR_UNAVAILABLE,
                     "Coordinator " + coordinator.address() + ":" + coordinator.port() + " is unreachable: " + exception.getMessage());

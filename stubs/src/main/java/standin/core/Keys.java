@@ -4,10 +4,10 @@
 package standin.core;
 
 import dev.minonia.core.CoreErrorCode;
-import dev.minonia.core.model.DeviceIdentity;
+import dev.minonia.core.model.*;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
+import java.nio.file.*;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -16,7 +16,7 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.Base64;
+import java.util.*;
 
 final class Keys {
     private Keys() {

@@ -15,31 +15,11 @@ import com.google.gson.JsonParser;
 
 import dev.minonia.core.CoreErrorCode;
 import dev.minonia.core.CoreException;
-import dev.minonia.core.model.ChunkRef;
-import dev.minonia.core.model.DeviceIdentity;
-import dev.minonia.core.model.GameplayPeerEndpoint;
-import dev.minonia.core.model.PeerListenerInfo;
-import dev.minonia.core.model.SnapshotManifest;
-import dev.minonia.core.model.SyncProgressStage;
-import dev.minonia.core.model.SynchronizationResult;
-import dev.minonia.core.model.TransferStatistics;
-import dev.minonia.core.model.WorldMetadata;
+import dev.minonia.core.model.*;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.Closeable;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.util.Base64;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.Set;
-import java.util.UUID;
+import java.io.*;
+import java.net.*;
+import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 
 final class Net {

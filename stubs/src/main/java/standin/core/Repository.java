@@ -6,37 +6,15 @@ package standin.core;
 import com.google.gson.reflect.TypeToken;
 
 import dev.minonia.core.CoreErrorCode;
-import dev.minonia.core.model.AccountIdentity;
-import dev.minonia.core.model.ChunkRef;
-import dev.minonia.core.model.ConversionRecord;
-import dev.minonia.core.model.FileEntry;
-import dev.minonia.core.model.GameEnvironment;
-import dev.minonia.core.model.RepositoryMetadata;
-import dev.minonia.core.model.SnapshotManifest;
-import dev.minonia.core.model.SnapshotVerification;
-import dev.minonia.core.model.TrustedPeer;
-import dev.minonia.core.model.WorldMetadata;
+import dev.minonia.core.model.*;
 
-import java.io.IOException;
-import java.io.InputStream;
+import java.io.*;
 import java.lang.reflect.Type;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
-import java.nio.file.Files;
-import java.nio.file.LinkOption;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.nio.file.StandardOpenOption;
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.List;
-import java.util.Map;
-import java.util.Optional;
-import java.util.Set;
-import java.util.TreeMap;
-import java.util.TreeSet;
-import java.util.UUID;
+import java.nio.file.*;
+import java.util.*;
 import java.util.stream.Stream;
 
 final class Repository {
@@ -160,11 +138,15 @@ final class Repository {
 
     synchronized WorldMetadata rename(String worldId, String name) {
         WorldMetadata w = world(worldId);
-        WorldMetadata renamed = new WorldMetadata(w.schemaVersion(), w.worldId(), checkName(name), w.createdAt(),
-                Wire.now(), w.initialOwner(), w.currentOwner(), w.workingCopy(), w.currentSnapshotId(),
-                w.sessionEpoch(), w.membershipRevision(), w.environment(), w.sourceFingerprint(), w.conversion());
-        save(renamed);
-        return renamed;
+        save(copy(w, checkName(name), w.currentSnapshotId(), w.sessionEpoch()));
+        return world(worldId);
+    }
+
+    /** The world with a new name, head and epoch, touched now. */
+    private WorldMetadata copy(WorldMetadata w, String name, String head, long epoch) {
+        return new WorldMetadata(w.schemaVersion(), w.worldId(), name, w.createdAt(), Wire.now(), w.initialOwner(),
+                w.currentOwner(), working(w.worldId()).toString(), head, epoch, w.membershipRevision(), w.environment(),
+                w.sourceFingerprint(), w.conversion());
     }
 
     /** Copies a closed save into a new world's working copy and takes its first snapshot. */
@@ -235,10 +217,7 @@ final class Repository {
     }
 
     private void setHead(WorldMetadata w, SnapshotManifest head) {
-        save(new WorldMetadata(w.schemaVersion(), w.worldId(), w.displayName(), w.createdAt(), Wire.now(),
-                w.initialOwner(), w.currentOwner(), working(w.worldId()).toString(), head.snapshotId(),
-                Math.max(w.sessionEpoch(), head.sessionEpoch()), w.membershipRevision(), w.environment(),
-                w.sourceFingerprint(), w.conversion()));
+        save(copy(w, w.displayName(), head.snapshotId(), Math.max(w.sessionEpoch(), head.sessionEpoch())));
     }
 
     SnapshotManifest build(String worldId, Path dir, String parent, long epoch, boolean store) {
@@ -408,20 +387,37 @@ final class Repository {
         }
     }
 
-    /** Restores the head snapshot into the working copy unless the working copy already matches it. */
-    void ensureWorkingMatchesHead(String worldId) {
-        WorldMetadata w = world(worldId);
-        SnapshotManifest head = manifest(worldId, w.currentSnapshotId());
+    /**
+     * Makes the working copy equal to a snapshot. A working copy that matches neither that snapshot
+     * nor the current head holds changes no snapshot has (a session that never finished): it is
+     * moved aside to worlds/ID/unpublished-TIME rather than lost.
+     */
+    synchronized void checkout(String worldId, String snapshotId) {
+        SnapshotManifest target = manifest(worldId, snapshotId);
         Path working = working(worldId);
-        if (!Files.isDirectory(working) || !build(worldId, working, null, 0, false).treeHash().equals(head.treeHash())) {
-            restore(worldId, head.snapshotId(), null);
+        if (Files.isDirectory(working)) {
+            String tree = build(worldId, working, null, 0, false).treeHash();
+            if (tree.equals(target.treeHash())) {
+                return;
+            }
+            String head = findWorld(worldId).map(WorldMetadata::currentSnapshotId).orElse(null);
+            if (head == null || !manifest(worldId, head).treeHash().equals(tree)) {
+                Path aside = working.resolveSibling("unpublished-" + System.currentTimeMillis());
+                try {
+                    Files.move(working, aside, StandardCopyOption.ATOMIC_MOVE);
+                } catch (IOException exception) {
+                    throw Wire.fail(CoreErrorCode.FILESYSTEM_FAILURE, "Cannot keep unpublished changes: " + exception.getMessage());
+                }
+                Wire.log("kept unpublished changes of world " + worldId + " in " + aside);
+            }
         }
+        restore(worldId, snapshotId, null);
     }
 
     /** Stores a manifest pulled from a peer, restores it as the working copy and moves the head. */
     synchronized WorldMetadata commitPulled(WorldMetadata remote, SnapshotManifest m) {
         storeManifest(m);
-        restore(m.worldId(), m.snapshotId(), null);
+        checkout(m.worldId(), m.snapshotId());
         Optional<WorldMetadata> local = findWorld(m.worldId());
         if (local.isPresent()) {
             setHead(local.get(), m);

@@ -10,26 +10,17 @@ import com.google.gson.JsonObject;
 
 import dev.minonia.core.CoreErrorCode;
 import dev.minonia.core.CoreException;
-import dev.minonia.core.model.ActiveSessionInfo;
-import dev.minonia.core.model.GameplayPeerEndpoint;
+import dev.minonia.core.model.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.*;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
+import java.nio.file.*;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.time.Instant;
-import java.util.Base64;
-import java.util.HashMap;
-import java.util.HexFormat;
-import java.util.Map;
+import java.util.*;
 
 final class Wire {
     /** The same naming as the mod's IpcClient, so the mod's records read and write unchanged. */
