@@ -15,10 +15,6 @@ public final class FilaMultiplayerScreen extends JoinMultiplayerScreen {
 
     @Override
     public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
-        FilaVisuals.background(graphics, width, height);
-        // Uses the same darkening gradient as FilaScreen pages other than Home.
-        graphics.fillGradient(0, 0, width, height, 0x18080A10, 0x64080A10);
-        graphics.fill(8, 6, width - 8, 29, 0xB51A1D24);
-        graphics.outline(8, 6, width - 16, 23, 0xAA8993A3);
+        FilaVisuals.listBackdrop(graphics, width, height);
     }
 }

@@ -26,6 +26,15 @@ final class FilaVisuals {
     private FilaVisuals() {
     }
 
+    /** The backdrop of the vanilla list screens, with their 23 px header band. */
+    static void listBackdrop(GuiGraphicsExtractor graphics, int width, int height) {
+        background(graphics, width, height);
+        // Uses the same darkening gradient as FilaScreen pages other than Home.
+        graphics.fillGradient(0, 0, width, height, 0x18080A10, 0x64080A10);
+        graphics.fill(8, 6, width - 8, 29, 0xB51A1D24);
+        graphics.outline(8, 6, width - 16, 23, 0xAA8993A3);
+    }
+
     static void background(GuiGraphicsExtractor graphics, int screenWidth, int screenHeight) {
         // The larger ratio makes the 1672x941 image cover the whole screen, and the overflow is
         // centered off-screen. For example, 854x480 gives scale 0.5108 and draws 854x481.
