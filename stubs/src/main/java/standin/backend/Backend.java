@@ -10,8 +10,12 @@ import dev.minonia.controlplane.BackendDtos;
 import dev.minonia.core.model.DeviceRegistrationProof;
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayDeque;
@@ -154,6 +158,10 @@ final class Backend {
         if (device != null && device.revoked != null) throw revoked();
         if (device != null && !device.publicKey.equals(proof.device().publicKey())) {
             throw ApiException.conflict("ACCOUNT_MISMATCH", "Device key differs from the one registered for this device");
+        }
+        if (!signedBy(account.publicKey, proof.signature(), "sharedworld-device-registration", proof.userId(),
+                proof.device().deviceId(), proof.device().publicKey(), String.valueOf(proof.deviceName()), proof.nonce())) {
+            throw ApiException.forbidden("ACCOUNT_MISMATCH", "The device proof is not signed by the account's identity key");
         }
         requireSigned(account, proof.nonce(), proof.signature());
         Instant now = Instant.now();
@@ -443,14 +451,30 @@ final class Backend {
 
     /**
      * A signed operation must carry a nonce and a signature, and a nonce is accepted once per
-     * account. The signature itself is not verified: the mod does not define which bytes the Core
-     * signs or how keys and signatures are encoded.
+     * account. The signature itself is verified only for device proofs (see signedBy).
      */
     private void requireSigned(Account account, String nonce, String signature) {
         if (blank(nonce) || blank(signature) || nonce.length() > 256 || signature.length() > 1024) {
             throw ApiException.invalid("A signed operation needs a nonce and a signature");
         }
         if (!usedNonces.add(account.id + "/" + nonce)) throw ApiException.conflict("NONCE_REUSED", "This nonce was already used");
+    }
+
+    /**
+     * Ed25519 over the fields joined with newlines, as the Core signs a device proof (keys: base64
+     * X.509; signatures: base64). Membership operations reach the backend without the fields they
+     * sign (operation, subject, user id), so only device proofs are verified.
+     */
+    private static boolean signedBy(String publicKey, String signature, String... fields) {
+        try {
+            Signature verifier = Signature.getInstance("Ed25519");
+            verifier.initVerify(KeyFactory.getInstance("Ed25519")
+                    .generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(publicKey))));
+            verifier.update(String.join("\n", fields).getBytes(StandardCharsets.UTF_8));
+            return verifier.verify(Base64.getDecoder().decode(signature));
+        } catch (GeneralSecurityException | RuntimeException invalid) {
+            return false;
+        }
     }
 
     private static ApiException revoked() {

@@ -265,6 +265,11 @@ public class FilaMinoNiaScreen extends FilaScreen {
   }
 
   private void refresh() {
+    refresh(null);
+  }
+
+  /** A non-null outcome (such as a finished sync) stays the notice once the list has loaded. */
+  private void refresh(String outcome) {
     if (refreshInFlight) return;
     refreshInFlight = true;
     notice = "Refreshing world status…";
@@ -276,7 +281,7 @@ public class FilaMinoNiaScreen extends FilaScreen {
         if (selectedWorldId == null && !loaded.isEmpty()) {
           selectedWorldId = loaded.getFirst().membership().worldId();
         }
-        notice = loaded.isEmpty()
+        notice = outcome != null ? outcome : loaded.isEmpty()
             ? "No MinoNia yet. Create one or convert a local world."
             : loaded.size() + (loaded.size() == 1 ? " world is ready" : " worlds are ready");
         // Cleared on every outcome, so the placeholder rows go away and buildPage does not start
@@ -344,7 +349,7 @@ public class FilaMinoNiaScreen extends FilaScreen {
                                       failure == null
                                           ? "Synchronization complete and verified"
                                           : safeMessage(failure);
-                                  refresh();
+                                  refresh(notice);
                                 }));
                 // Rebuilt right away so the planning notice shows while the future runs.
                 rebuildWidgets();

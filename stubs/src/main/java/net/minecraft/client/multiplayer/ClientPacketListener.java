@@ -9,18 +9,27 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.DisconnectedScreen;
 import net.minecraft.client.gui.screens.GenericMessageScreen;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
 public final class ClientPacketListener {
     private final String description;
     private final Socket socket;
+    private final Screen afterDisconnect;
     private volatile String lastLine;
 
     /** With a socket, lines from the server are kept, and the end of the stream disconnects the client. */
     public ClientPacketListener(String description, Socket socket) {
+        this(description, socket, null);
+    }
+
+    /** afterDisconnect: the screen that started the connection, where the lost-connection screen leads back. */
+    public ClientPacketListener(String description, Socket socket, Screen afterDisconnect) {
         this.description = description;
         this.socket = socket;
+        this.afterDisconnect = afterDisconnect;
         if (socket != null) Thread.startVirtualThread(this::listen);
     }
 
@@ -34,8 +43,15 @@ public final class ClientPacketListener {
         minecraft.execute(() -> {
             if (minecraft.getConnection() != this) return;
             minecraft.disconnectWithSavingScreen();
-            minecraft.setScreen(new GenericMessageScreen(Component.literal("Connection lost")));
+            minecraft.setScreen(lostScreen());
         });
+    }
+
+    /** As the game does: a disconnected screen leading back to the screen that connected, if known. */
+    private Screen lostScreen() {
+        Component lost = Component.literal("Connection lost");
+        return afterDisconnect == null ? new GenericMessageScreen(lost)
+                : new DisconnectedScreen(afterDisconnect, lost, Component.literal("The server closed the connection"));
     }
 
     public void close() {

@@ -44,7 +44,7 @@ public final class ConnectScreen extends Screen {
             if (cancelled) {
                 closeQuietly(socket);
             } else {
-                minecraft.enterWorld(new ClientPacketListener(data.name + " at " + address, socket));
+                minecraft.enterWorld(new ClientPacketListener(data.name + " at " + address, socket, parent));
             }
         });
     }

@@ -1,0 +1,67 @@
+package dev.minonia.fabric;
+
+import static dev.minonia.fabric.LocalModeTest.await;
+import static dev.minonia.fabric.LocalModeTest.notice;
+import static dev.minonia.fabric.LocalModeTest.until;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.minonia.core.model.GameEnvironment;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.host.ClientLauncher;
+
+/** Job 7 in mode 3: worlds converted through the product service, listed, searched, selected, refreshed. */
+class SharedWorldsListTest {
+    @TempDir
+    static Path game;
+
+    @Test
+    void listSearchSelectAndRefresh() throws Exception {
+        ClientLauncher client = LocalModeTest.start(game);
+        await(client::run, "FilaMC connected");
+        SharedWorldProductService product = MinoNiaMod.productService().orElseThrow();
+        for (String save : new String[] {"alpha", "beta", "gamma"}) {
+            LocalModeTest.save(game, save);
+        }
+        product.convertSingleplayer("alpha", "Alpha Base", GameEnvironment.unspecified());
+        product.convertSingleplayer("beta", "Beta Farm", GameEnvironment.unspecified());
+        String owner = MinoNiaMod.service().orElseThrow().accountIdentity().userId().substring(0, 8);
+
+        client.run("click Shared Worlds");
+        String page = await(client::run, "Beta Farm. Ready to host");
+        assertTrue(page.contains("Alpha Base. Ready to host"), page);
+        assertEquals("2 worlds are ready", notice(client));
+
+        // Search by name, by owner, and for nothing.
+        client.run("click Search MinoNia");
+        client.run("type ALPHA");
+        page = client.run("screen");
+        assertTrue(page.contains("Alpha Base") && !page.contains("Beta Farm"), page);
+        client.run("type " + owner);
+        page = client.run("screen");
+        assertTrue(page.contains("Alpha Base") && page.contains("Beta Farm"), page);
+        client.run("type nobody");
+        page = client.run("screen");
+        assertTrue(page.contains("No worlds match your search") && !page.contains("Alpha Base"), page);
+        client.run("type ");
+
+        // Selecting a world shows its detail line; its card carries the status label.
+        client.run("click Beta Farm");
+        assertEquals("Ready to host · 1 members · owner " + owner, notice(client));
+        assertTrue(client.run("screen").contains("text \"Ready to host\""));
+
+        // A world converted meanwhile shows up on Refresh status.
+        product.convertSingleplayer("gamma", "Cave Town", GameEnvironment.unspecified());
+        assertFalse(client.run("screen").contains("Cave Town"));
+        client.run("click Refresh status");
+        await(client::run, "Cave Town. Ready to host");
+        until(() -> notice(client), "3 worlds are ready");
+        client.stop();
+    }
+}
