@@ -5,18 +5,25 @@ import static dev.minonia.fabric.LocalModeTest.notice;
 import static dev.minonia.fabric.LocalModeTest.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.minonia.core.CoreException;
 import dev.minonia.core.model.GameEnvironment;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.minecraft.client.Minecraft;
 import standin.host.ClientLauncher;
 
-/** Job 7 in mode 3: worlds converted through the product service, listed, searched, selected, refreshed. */
+/**
+ * Job 7 in mode 3: worlds converted through the product service, listed, searched, selected,
+ * refreshed; a save open in Minecraft is not converted.
+ */
 class SharedWorldsListTest {
     @TempDir
     static Path game;
@@ -62,6 +69,18 @@ class SharedWorldsListTest {
         client.run("click Refresh status");
         await(client::run, "Cave Town. Ready to host");
         until(() -> notice(client), "3 worlds are ready");
+
+        // A save open in Minecraft is refused by the mod's own guard until its server has stopped.
+        Files.writeString(Files.createDirectories(game.resolve("saves/delta")).resolve("level.dat"), "{\"levelName\":\"Delta\"}");
+        Minecraft minecraft = client.minecraft();
+        minecraft.execute(() -> minecraft.createWorldOpenFlows().openWorld("delta", () -> { }));
+        until(() -> String.valueOf(minecraft.getSingleplayerServer() != null && minecraft.getSingleplayerServer().isReady()), "true");
+        CoreException open = assertThrows(CoreException.class,
+                () -> product.convertSingleplayer("delta", "Delta", GameEnvironment.unspecified()));
+        assertTrue(open.getMessage().startsWith("Minecraft world must be fully closed"), open.getMessage());
+        minecraft.execute(minecraft::disconnectWithSavingScreen);
+        until(() -> String.valueOf(minecraft.getSingleplayerServer() == null), "true");
+        product.convertSingleplayer("delta", "Delta", GameEnvironment.unspecified());
         client.stop();
     }
 }
