@@ -1,5 +1,7 @@
 package dev.minonia;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -10,19 +12,55 @@ import java.io.PrintWriter;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.function.Function;
+import java.util.function.Predicate;
+
+import standin.host.ClientLauncher;
 
 /**
  * Test helper: starts the stand-in processes of stubs/ the way a user does (the coordinator by
- * hand, the backend, a second client) and stops them after the test.
+ * hand, the backend, a second client) and stops them after the test; starts the client of this JVM
+ * and polls until something shows.
  */
 public final class StandIns implements AutoCloseable {
     public static final Path STUBS = Path.of("stubs").toAbsolutePath();
     public static final Path CORE = STUBS.resolve("sharedworld-core");
 
     private final List<Process> processes = new ArrayList<>();
+
+    /** Sets minonia.core.executable to CORE and the name/value pairs, as -D options would, then starts the client here. */
+    public static ClientLauncher startClient(Path game, String... properties) {
+        System.setProperty("minonia.core.executable", CORE.toString());
+        for (int i = 0; i < properties.length; i += 2) System.setProperty(properties[i], properties[i + 1]);
+        return ClientLauncher.start(game);
+    }
+
+    /** Runs `screen` on a client until its output contains the text; returns that output. */
+    public static String await(Function<String, String> client, String text) throws Exception {
+        return until(() -> client.apply("screen"), screen -> screen.contains(text));
+    }
+
+    /** Polls the condition until it holds. */
+    public static void until(Callable<Boolean> condition) throws Exception {
+        until(condition, Boolean::booleanValue);
+    }
+
+    /** Polls the probe (100 ms apart, 30 s at most, then fails with its last value) until done; returns that value. */
+    public static <T> T until(Callable<T> probe, Predicate<? super T> done) throws Exception {
+        long deadline = System.nanoTime() + Duration.ofSeconds(30).toNanos();
+        T seen = probe.call();
+        while (!done.test(seen)) {
+            assertTrue(System.nanoTime() < deadline, "not within 30 s; last:\n" + seen);
+            Thread.sleep(100);
+            seen = probe.call();
+        }
+        return seen;
+    }
 
     /** Starts `sharedworld-core coordinator --state DIR --port 0`; returns its ready line. */
     public JsonObject coordinator(Path state) {

@@ -1,5 +1,6 @@
 package dev.minonia.controlplane;
 
+import static dev.minonia.StandIns.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -33,7 +34,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterAll;
@@ -62,9 +62,7 @@ class BackendRuntimeTest {
     @BeforeAll
     static void start() {
         url = standIns.backend();
-        System.setProperty("minonia.core.executable", StandIns.CORE.toString());
-        System.setProperty("minonia.backend.url", url);
-        client = ClientLauncher.start(temp.resolve("alice"));
+        client = StandIns.startClient(temp.resolve("alice"), "minonia.backend.url", url);
         alice = MinoNiaMod.backendRuntime().orElseThrow();
         bobBackend = backend("bob");
         bob = runtime("bob", bobBackend);
@@ -124,14 +122,6 @@ class BackendRuntimeTest {
         return assertThrows(CoreException.class, call::run).code();
     }
 
-    static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.nanoTime() + Duration.ofSeconds(15).toNanos();
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.nanoTime() < deadline, "timed out waiting for " + what);
-            Thread.sleep(100);
-        }
-    }
-
     static boolean fails(Supplier<?> call, CoreErrorCode code) {
         try {
             call.get();
@@ -151,7 +141,7 @@ class BackendRuntimeTest {
         UUID aliceDevice = hosted.session().hostDeviceId();
         // The lease renews (a 3 s lease renews every second) and alice's presence carries her head.
         Instant firstExpiry = Instant.parse(hosted.session().leaseExpiresAt());
-        await("lease renewal", () -> Instant.parse(bobBackend.activeSession(world).leaseExpiresAt()).isAfter(firstExpiry));
+        until(() -> Instant.parse(bobBackend.activeSession(world).leaseExpiresAt()).isAfter(firstExpiry));
         assertTrue(bobBackend.presence(world).stream().anyMatch(p -> p.deviceId().equals(aliceDevice)
                 && canonical.equals(p.replicaSnapshotId())));
         // bob joins: offer/answer over signals (alice answers once she trusts bob's presence), peer sync, verified.
@@ -233,7 +223,7 @@ class BackendRuntimeTest {
         UUID world = aliceWorld("delta");
         // A 1 s lease renews only after it has lapsed: the backend refuses the renewal.
         alice.host(world, Duration.ofSeconds(1));
-        await("authority lost", () -> fails(() -> alice.stageHandoffSnapshot(world), CoreErrorCode.AUTHORITY_LOST));
+        until(() -> fails(() -> alice.stageHandoffSnapshot(world), CoreErrorCode.AUTHORITY_LOST));
         assertEquals(CoreErrorCode.AUTHORITY_LOST,
                 failure(() -> alice.activateGameplayBridge(world, new InetSocketAddress("127.0.0.1", 25565))));
     }

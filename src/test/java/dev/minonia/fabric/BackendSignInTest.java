@@ -1,5 +1,6 @@
 package dev.minonia.fabric;
 
+import static dev.minonia.StandIns.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,7 +14,6 @@ import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.time.Instant;
 import java.util.Map;
 import java.util.function.Function;
@@ -43,14 +43,9 @@ class BackendSignInTest {
     static void start() {
         // Tokens live 2 s, so the device must re-authenticate to keep working.
         url = standIns.backend("--launcher-token", "handoff-1", "--token-ttl", "2");
-        System.setProperty("minonia.core.executable", StandIns.CORE.toString());
-        System.setProperty("minonia.backend.url", url);
-        System.setProperty("minonia.backend.devAccount", "dana");
-        System.setProperty("minonia.test.sharedWorldDriver", "true");
-        System.setProperty("filamc.environment", "development");
-        PrintStream err = System.err;
-        System.setErr(new PrintStream(new TeeStream(err), true));
-        client = ClientLauncher.start(dir.resolve("dana"));
+        System.setErr(new PrintStream(new TeeStream(System.err), true));
+        client = StandIns.startClient(dir.resolve("dana"), "minonia.backend.url", url, "minonia.backend.devAccount", "dana",
+                "minonia.test.sharedWorldDriver", "true", "filamc.environment", "development");
     }
 
     @AfterAll
@@ -64,16 +59,16 @@ class BackendSignInTest {
     void developmentAccountSignsInAndReauthenticates() throws Exception {
         assertTrue(client.run("screen").contains("FilaMC connected"));
         assertEquals("FILAMC authenticated as dana", MinoNiaMod.bootstrapStatus().message());
-        await(() -> log.toString().contains("SharedWorld test driver listed 0 backend worlds"));
+        until(() -> log.toString().contains("SharedWorld test driver listed 0 backend worlds"));
         assertTrue(log.toString().contains("FILAMC authenticated as dana"));
         Path events = dir.resolve("dana/logs/filamc-development.jsonl");
-        await(() -> Files.readString(events).contains("\"stage\":\"worlds-listed\""));
+        until(() -> Files.readString(events).contains("\"stage\":\"worlds-listed\""));
         assertTrue(Files.readString(events).matches("(?s).*\"stage\":\"worlds-listed\".*\"world_count\":0.*"));
         // Re-authentication: the device token is replaced before it expires, so calls keep working
         // after the first token's expiry.
         BackendSharedWorldRuntime runtime = MinoNiaMod.backendRuntime().orElseThrow();
         Instant first = Instant.parse(runtime.currentBootstrap().deviceAuthentication().expiresAt());
-        await(() -> Instant.now().isAfter(first.plusSeconds(1)));
+        until(() -> Instant.now().isAfter(first.plusSeconds(1)));
         assertTrue(Instant.parse(runtime.currentBootstrap().deviceAuthentication().expiresAt()).isAfter(first));
         assertEquals(0, runtime.listWorlds().size());
     }
@@ -122,18 +117,6 @@ class BackendSignInTest {
         assertEquals("Shared World Core is unavailable",
                 map.apply(new IllegalStateException("Shared World Core is unavailable")));
         assertEquals("IllegalStateException", map.apply(new IllegalStateException()));
-    }
-
-    interface Check {
-        boolean holds() throws Exception;
-    }
-
-    static void await(Check check) throws Exception {
-        long deadline = System.nanoTime() + Duration.ofSeconds(20).toNanos();
-        while (!check.holds()) {
-            assertTrue(System.nanoTime() < deadline, "timed out");
-            Thread.sleep(100);
-        }
     }
 
     /** Keeps what the loggers write to standard error, and passes it on. */

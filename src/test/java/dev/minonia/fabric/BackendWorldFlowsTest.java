@@ -1,5 +1,6 @@
 package dev.minonia.fabric;
 
+import static dev.minonia.StandIns.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,7 +8,6 @@ import dev.minonia.StandIns;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
@@ -30,9 +30,7 @@ class BackendWorldFlowsTest {
 
     @BeforeAll
     static void start() {
-        System.setProperty("minonia.core.executable", StandIns.CORE.toString());
-        System.setProperty("minonia.backend.url", standIns.backend());
-        client = ClientLauncher.start(game);
+        client = StandIns.startClient(game, "minonia.backend.url", standIns.backend());
     }
 
     @AfterAll
@@ -47,19 +45,9 @@ class BackendWorldFlowsTest {
         return output;
     }
 
-    /** Polls the screen until it shows the expected text. */
-    static String await(String expected) throws InterruptedException {
-        long deadline = System.nanoTime() + Duration.ofSeconds(20).toNanos();
-        for (String screen = client.run("screen"); ; screen = client.run("screen")) {
-            if (screen.contains(expected)) return screen;
-            assertTrue(System.nanoTime() < deadline, "no \"" + expected + "\" in: " + screen);
-            Thread.sleep(100);
-        }
-    }
-
     /** The result page: "SharedWorld created" with a world id that the backend lists; Done goes Home. */
-    static UUID created(String name) throws InterruptedException {
-        String result = await("SharedWorld created");
+    static UUID created(String name) throws Exception {
+        String result = await(client::run, "SharedWorld created");
         assertTrue(result.contains("text \"" + name + "\""), result);
         Matcher id = Pattern.compile("text \"World ([0-9a-f-]{36})\"").matcher(result);
         assertTrue(id.find(), result);
@@ -100,7 +88,7 @@ class BackendWorldFlowsTest {
         run("click Convert world", "SharedWorldConversionScreen");
         // Every save is listed across the pages; the open (locked) one cannot be pressed.
         Set<String> listed = new HashSet<>();
-        String page = await("Select a closed local world");
+        String page = await(client::run, "Select a closed local world");
         for (int pages = 1; ; pages++) {
             Matcher card = Pattern.compile("widget FilaActionCard \"([^.\"]+)\\.[^\"]*\"( inactive)?").matcher(page);
             while (card.find()) listed.add(card.group(1) + (card.group(2) == null ? "" : " (inactive)"));
@@ -125,7 +113,7 @@ class BackendWorldFlowsTest {
         save("lakeside", "Lakeside", false);
         run("click Singleplayer", "FilaSelectWorldScreen");
         run("click Lakeside", "");
-        await("world: integrated server for Lakeside");
+        await(client::run, "world: integrated server for Lakeside");
         run("pause", "PauseScreen");
         run("click Convert to SharedWorld", "ConfirmScreen");
         run("click No", "PauseScreen");

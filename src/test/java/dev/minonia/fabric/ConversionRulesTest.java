@@ -8,7 +8,6 @@ import dev.minonia.fabric.SharedWorldConversionCoordinator.Stage;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 
@@ -30,9 +29,7 @@ class ConversionRulesTest {
 
     @BeforeAll
     static void start() {
-        System.setProperty("minonia.core.executable", StandIns.CORE.toString());
-        System.setProperty("minonia.backend.url", standIns.backend());
-        client = ClientLauncher.start(game);
+        client = StandIns.startClient(game, "minonia.backend.url", standIns.backend());
     }
 
     @AfterAll
@@ -56,18 +53,11 @@ class ConversionRulesTest {
     }
 
     /** Waits for the operation to finish, checks its stage and leaves the result page. */
-    static SharedWorldConversionCoordinator.Status finished(Stage expected) throws InterruptedException {
-        long deadline = System.nanoTime() + Duration.ofSeconds(20).toNanos();
-        while (coordinator.status().stage() != Stage.COMPLETE && coordinator.status().stage() != Stage.FAILED) {
-            assertTrue(System.nanoTime() < deadline, coordinator.status().toString());
-            Thread.sleep(50);
-        }
-        SharedWorldConversionCoordinator.Status status = coordinator.status();
+    static SharedWorldConversionCoordinator.Status finished(Stage expected) throws Exception {
+        SharedWorldConversionCoordinator.Status status = StandIns.until(coordinator::status,
+                done -> done.stage() == Stage.COMPLETE || done.stage() == Stage.FAILED);
         assertEquals(expected, status.stage(), status.toString());
-        while (!client.run("screen").contains("SharedWorldOperationResultScreen")) {
-            assertTrue(System.nanoTime() < deadline, "no result page");
-            Thread.sleep(50);
-        }
+        StandIns.await(client::run, "SharedWorldOperationResultScreen");
         client.run("click Done");
         assertEquals(Stage.IDLE, coordinator.status().stage());
         return status;

@@ -1,6 +1,6 @@
 package dev.minonia.fabric;
 
-import static dev.minonia.fabric.LocalModeTest.await;
+import static dev.minonia.StandIns.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -31,6 +31,7 @@ class DeploymentModeTest {
             JsonObject ready = standIns.coordinator(dir.resolve("coordinator"));
             JsonObject identity = ready.getAsJsonObject("identity");
             String[] settings = {
+                    "minonia.controlPlane", "local",
                     "minonia.coordinator.address", ready.get("address").getAsString(),
                     "minonia.coordinator.port", ready.get("port").getAsString(),
                     "minonia.coordinator.deviceId", identity.get("device_id").getAsString(),
@@ -38,10 +39,9 @@ class DeploymentModeTest {
             Path game = dir.resolve("game");
 
             // The first launch, in a client of its own, registers the account and the device, then quits.
-            String[] options = new String[settings.length / 2 + 1];
-            options[0] = "-Dminonia.controlPlane=local";
+            String[] options = new String[settings.length / 2];
             for (int i = 0; i < settings.length; i += 2) {
-                options[i / 2 + 1] = "-D" + settings[i] + "=" + settings[i + 1];
+                options[i / 2] = "-D" + settings[i] + "=" + settings[i + 1];
             }
             StandIns.Client first = standIns.client(game, Map.of(), options);
             await(first::run, "FilaMC connected");
@@ -49,10 +49,10 @@ class DeploymentModeTest {
             assertTrue(first.process().waitFor(20, TimeUnit.SECONDS));
 
             // The second launch with the same game folder finds its device registered already.
-            ClientLauncher client = LocalModeTest.start(game, settings);
+            ClientLauncher client = StandIns.startClient(game, settings);
             await(client::run, "FilaMC connected");
             assertEquals("Connected to configured coordinator", MinoNiaMod.bootstrapStatus().message());
-            CoordinatorConnection coordinator = new CoordinatorConnection(settings[1], Integer.parseInt(settings[3]), settings[5]);
+            CoordinatorConnection coordinator = new CoordinatorConnection(settings[3], Integer.parseInt(settings[5]), settings[7]);
             FabricMinoNiaService service = MinoNiaMod.service().orElseThrow();
             List<RegisteredDevice> devices = service.listRegisteredDevices(coordinator);
             assertEquals(1, devices.size());

@@ -1,5 +1,7 @@
 package dev.minonia.fabric;
 
+import static dev.minonia.StandIns.await;
+import static dev.minonia.StandIns.until;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -21,7 +23,6 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -51,39 +52,39 @@ class HostJoinSyncTest {
 
             // Host: A opens the managed working copy, publishes it and activates the session.
             a.run("click Shared Worlds");
-            awaitScreen(a::run, "Ready to host");
+            await(a::run, "Ready to host");
             a.run("click Host & play");
-            String hosting = awaitScreen(a::run, "published on LAN port");
+            String hosting = await(a::run, "published on LAN port");
             assertTrue(hosting.contains("screen none (in game)"), hosting);
             a.minecraft().execute(() -> a.minecraft().setScreen(new FilaMinoNiaScreen(null)));
-            awaitScreen(a::run, "Hosted on this device");
+            await(a::run, "Hosted on this device");
             SharedWorldProductService service = MinoNiaMod.productService().orElseThrow();
             String first = service.getWorldStatus(worldId).canonicalSnapshotId();
 
             // Join: B's connection goes through its join proxy to A's published port.
             b.run("click Shared Worlds");
-            awaitScreen(b::run, "Hosted · joinable");
+            await(b::run, "Hosted · joinable");
             b.run("click Join");
-            awaitScreen(b::run, "server said: standin-lan Meadow");
+            await(b::run, "server said: standin-lan Meadow");
 
             // A saves and quits: the session is finalised with a new canonical snapshot.
             a.run("esc");
             a.run("pause");
             a.run("click Save and Quit");
-            awaitTrue(() -> service.getWorldStatus(worldId).state() == WorldAvailabilityState.READY_TO_HOST
+            until(() -> service.getWorldStatus(worldId).state() == WorldAvailabilityState.READY_TO_HOST
                     && !first.equals(service.getWorldStatus(worldId).canonicalSnapshotId()));
 
             // Sync: B sees the update, copies it from A's peer listener and can then host.
-            awaitScreen(b::run, "Connection lost");
+            await(b::run, "Connection lost");
             b.run("click Back to server list");
             b.run("click Refresh status");
-            awaitScreen(b::run, "Update available");
+            await(b::run, "Update available");
             b.run("click Sync");
             // The notice column is 112 px wide, so the notice is drawn clipped.
-            awaitScreen(b::run, "Synchronization c…");
-            assertTrue(awaitScreen(b::run, "Meadow. Ready to host").contains("Synchronization c…"));
+            await(b::run, "Synchronization c…");
+            assertTrue(await(b::run, "Meadow. Ready to host").contains("Synchronization c…"));
             b.run("click Host & play");
-            assertTrue(awaitScreen(b::run, "published on LAN port").contains("Meadow"));
+            assertTrue(await(b::run, "published on LAN port").contains("Meadow"));
             b.run("quit");
             a.stop();
         }
@@ -143,25 +144,5 @@ class HostJoinSyncTest {
         System.out.println("Shared world Meadow " + shareWithB(Path.of(args[0]), Path.of(args[1])) + " with " + args[1]);
         a.stop();
         System.exit(0);
-    }
-
-    /** Repeats `screen` (with `wait 0.2` between) until its output contains the text; 30 s at most. */
-    static String awaitScreen(Function<String, String> client, String text) {
-        long deadline = System.nanoTime() + Duration.ofSeconds(30).toNanos();
-        String screen = client.apply("screen");
-        while (!screen.contains(text)) {
-            if (System.nanoTime() > deadline) throw new AssertionError("no \"" + text + "\" on:\n" + screen);
-            client.apply("wait 0.2");
-            screen = client.apply("screen");
-        }
-        return screen;
-    }
-
-    static void awaitTrue(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.nanoTime() + Duration.ofSeconds(30).toNanos();
-        while (!condition.getAsBoolean()) {
-            if (System.nanoTime() > deadline) throw new AssertionError("condition not met within 30 s");
-            Thread.sleep(200);
-        }
     }
 }

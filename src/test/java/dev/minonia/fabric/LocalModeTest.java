@@ -1,8 +1,8 @@
 package dev.minonia.fabric;
 
+import static dev.minonia.StandIns.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import dev.minonia.StandIns;
 import dev.minonia.core.model.CoordinatorConnection;
@@ -17,8 +17,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Function;
-import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -34,7 +32,7 @@ class LocalModeTest {
 
     @Test
     void startsCoreAndCoordinatorAndQuitStopsBoth() throws Exception {
-        ClientLauncher client = start(game);
+        ClientLauncher client = StandIns.startClient(game, "minonia.controlPlane", "local");
         assertTrue(await(client::run, "FilaMC connected").contains("FilaHomeScreen"));
         assertEquals(SharedWorldBootstrapStage.READY, MinoNiaMod.bootstrapStatus().stage());
         CoordinatorConnection local = MinoNiaMod.localRuntime().orElseThrow().connection();
@@ -54,40 +52,6 @@ class LocalModeTest {
             assertTrue(other.process().waitFor(20, TimeUnit.SECONDS));
             for (ProcessHandle child : children) {
                 child.onExit().get(20, TimeUnit.SECONDS);
-            }
-        }
-    }
-
-    /** Sets the mod's switches as -D options would (Core stand-in, coordinator mode), then starts the client here. */
-    static ClientLauncher start(Path game, String... properties) {
-        System.setProperty("minonia.core.executable", StandIns.CORE.toString());
-        System.setProperty("minonia.controlPlane", "local");
-        for (int i = 0; i < properties.length; i += 2) {
-            System.setProperty(properties[i], properties[i + 1]);
-        }
-        return ClientLauncher.start(game);
-    }
-
-    /** Runs `screen` on a client until its output contains the text (20 s at most); returns that output. */
-    static String await(Function<String, String> client, String text) {
-        return until(() -> client.apply("screen"), text);
-    }
-
-    /** Polls the probe until its value contains the text (20 s at most); returns that value. */
-    static String until(Supplier<String> probe, String text) {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
-        while (true) {
-            String seen = probe.get();
-            if (seen.contains(text)) {
-                return seen;
-            }
-            if (System.nanoTime() > deadline) {
-                fail("Never saw \"" + text + "\"; last: " + seen);
-            }
-            try {
-                Thread.sleep(200);
-            } catch (InterruptedException interrupted) {
-                throw new IllegalStateException(interrupted);
             }
         }
     }

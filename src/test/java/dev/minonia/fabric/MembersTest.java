@@ -1,8 +1,8 @@
 package dev.minonia.fabric;
 
-import static dev.minonia.fabric.LocalModeTest.await;
+import static dev.minonia.StandIns.await;
+import static dev.minonia.StandIns.until;
 import static dev.minonia.fabric.LocalModeTest.notice;
-import static dev.minonia.fabric.LocalModeTest.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.google.gson.JsonObject;
@@ -44,7 +44,7 @@ class MembersTest {
             CoordinatorConnection coordinator = new CoordinatorConnection("127.0.0.1", ready.get("port").getAsInt(),
                     identity.get("device_id").getAsString());
             Path game = dir.resolve("a");
-            ClientLauncher client = LocalModeTest.start(game,
+            ClientLauncher client = StandIns.startClient(game, "minonia.controlPlane", "local",
                     "minonia.coordinator.address", coordinator.address(),
                     "minonia.coordinator.port", Integer.toString(coordinator.port()),
                     "minonia.coordinator.deviceId", coordinator.expectedDeviceId(),
@@ -78,7 +78,7 @@ class MembersTest {
             client.run("click Member account ID");
             client.run("type " + bId);
             client.run("click Invite");
-            until(() -> notice(client), "Invite created. It expires in 24 hours.");
+            until(() -> notice(client), notice -> notice.contains("Invite created. It expires in 24 hours."));
 
             // B accepts an invitation (the page does not show an invitation's secret, so this one is made through the service).
             InvitationGrant toB = MinoNiaMod.productService().orElseThrow().inviteMember(world, bId, Duration.ofHours(1));
@@ -93,7 +93,7 @@ class MembersTest {
             client.run("click Member account ID");
             client.run("type " + bId);
             client.run("click Remove member");
-            until(() -> notice(client), "Member removed. Access keys are rotating.");
+            until(() -> notice(client), notice -> notice.contains("Member removed. Access keys are rotating."));
             assertEquals(1, a.listMembers(world, coordinator).members().size());
 
             // A, a member but not the owner of B's world, is refused with the mapped message.
@@ -103,7 +103,7 @@ class MembersTest {
             client.run("click Member account ID");
             client.run("type " + bId);
             client.run("click Invite");
-            until(() -> notice(client), "This account or device is no longer authorized for the world.");
+            until(() -> notice(client), notice -> notice.contains("This account or device is no longer authorized for the world."));
             client.stop();
         }
     }

@@ -89,10 +89,10 @@ class ProductServiceCallsTest {
 
             // With the coordinator gone, Host & play shows the mapped message (the notice is clipped).
             client.minecraft().execute(() -> client.minecraft().setScreen(new FilaMinoNiaScreen(null)));
-            HostJoinSyncTest.awaitScreen(client::run, "Orchard. Ready to host");
+            StandIns.await(client::run, "Orchard. Ready to host");
             stand.close();
             client.run("click Host & play");
-            String screen = HostJoinSyncTest.awaitScreen(client::run, "Shared Worlds coo…");
+            String screen = StandIns.await(client::run, "Shared Worlds coo…");
             assertFalse(screen.contains("Exception"), screen);
             client.stop();
         }

@@ -185,11 +185,7 @@ class SessionServiceRulesTest {
         minecraft.calls.clear();
         // Renewing the lease fails once the coordinator has revoked this device.
         core.revokeDevice(core.deviceIdentity().deviceId(), coordinator);
-        long deadline = System.nanoTime() + Duration.ofSeconds(30).toNanos();
-        while (!"authority_lost".equals(sessions.hostingStatus(worldId).session().state())) {
-            assertTrue(System.nanoTime() < deadline, "authority was not lost within 30 s");
-            Thread.sleep(200);
-        }
+        StandIns.until(() -> sessions.hostingStatus(worldId).session().state(), "authority_lost"::equals);
         assertEquals(List.of("shutdown"), minecraft.calls);
         assertEquals(CoreErrorCode.SESSION_NOT_FOUND,
                 assertThrows(CoreException.class, () -> sessions.stopHosting(worldId)).code());

@@ -1,13 +1,14 @@
 package dev.minonia.fabric;
 
-import static dev.minonia.fabric.LocalModeTest.await;
+import static dev.minonia.StandIns.await;
+import static dev.minonia.StandIns.until;
 import static dev.minonia.fabric.LocalModeTest.notice;
-import static dev.minonia.fabric.LocalModeTest.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.minonia.StandIns;
 import dev.minonia.core.CoreException;
 import dev.minonia.core.model.GameEnvironment;
 
@@ -30,7 +31,7 @@ class SharedWorldsListTest {
 
     @Test
     void listSearchSelectAndRefresh() throws Exception {
-        ClientLauncher client = LocalModeTest.start(game);
+        ClientLauncher client = StandIns.startClient(game, "minonia.controlPlane", "local");
         await(client::run, "FilaMC connected");
         SharedWorldProductService product = MinoNiaMod.productService().orElseThrow();
         for (String save : new String[] {"alpha", "beta", "gamma"}) {
@@ -68,18 +69,18 @@ class SharedWorldsListTest {
         assertFalse(client.run("screen").contains("Cave Town"));
         client.run("click Refresh status");
         await(client::run, "Cave Town. Ready to host");
-        until(() -> notice(client), "3 worlds are ready");
+        until(() -> notice(client), notice -> notice.contains("3 worlds are ready"));
 
         // A save open in Minecraft is refused by the mod's own guard until its server has stopped.
         Files.writeString(Files.createDirectories(game.resolve("saves/delta")).resolve("level.dat"), "{\"levelName\":\"Delta\"}");
         Minecraft minecraft = client.minecraft();
         minecraft.execute(() -> minecraft.createWorldOpenFlows().openWorld("delta", () -> { }));
-        until(() -> String.valueOf(minecraft.getSingleplayerServer() != null && minecraft.getSingleplayerServer().isReady()), "true");
+        until(() -> minecraft.getSingleplayerServer() != null && minecraft.getSingleplayerServer().isReady());
         CoreException open = assertThrows(CoreException.class,
                 () -> product.convertSingleplayer("delta", "Delta", GameEnvironment.unspecified()));
         assertTrue(open.getMessage().startsWith("Minecraft world must be fully closed"), open.getMessage());
         minecraft.execute(minecraft::disconnectWithSavingScreen);
-        until(() -> String.valueOf(minecraft.getSingleplayerServer() == null), "true");
+        until(() -> minecraft.getSingleplayerServer() == null);
         product.convertSingleplayer("delta", "Delta", GameEnvironment.unspecified());
         client.stop();
     }
