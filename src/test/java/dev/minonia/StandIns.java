@@ -20,6 +20,9 @@ import java.util.concurrent.Callable;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
+import dev.minonia.core.process.CoreProcessConfig;
+import dev.minonia.core.process.CoreProcessManager;
+
 import standin.host.ClientLauncher;
 
 /**
@@ -66,6 +69,13 @@ public final class StandIns implements AutoCloseable {
     public JsonObject coordinator(Path state) {
         return JsonParser.parseString(firstLine(start(List.of(CORE.toString(), "coordinator",
                 "--state", state.toString(), "--port", "0")))).getAsJsonObject();
+    }
+
+    /** A manager for a Core stand-in on REPOSITORY, with the 10 s timeouts MinoNiaMod gives its own. */
+    public static CoreProcessManager coreManager(Path repository) {
+        Duration timeout = Duration.ofSeconds(10);
+        return new CoreProcessManager(new CoreProcessConfig(List.of(CORE.toString()), repository,
+                timeout, timeout, timeout, Map.of()));
     }
 
     /** Starts `backend.sh 0 ARGS…`; returns its base URL. */

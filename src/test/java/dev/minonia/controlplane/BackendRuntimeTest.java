@@ -11,7 +11,6 @@ import dev.minonia.core.CoreErrorCode;
 import dev.minonia.core.CoreException;
 import dev.minonia.core.SharedWorldCoreClient;
 import dev.minonia.core.model.GameEnvironment;
-import dev.minonia.core.process.CoreProcessConfig;
 import dev.minonia.core.process.CoreProcessManager;
 import dev.minonia.fabric.FabricMinoNiaService;
 import dev.minonia.fabric.MinecraftSaveLocator;
@@ -32,7 +31,6 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 import java.util.function.Supplier;
 
@@ -82,9 +80,7 @@ class BackendRuntimeTest {
     /** A second client's runtime: its own Core and game folder, signed in as the backend's account. */
     static BackendSharedWorldRuntime runtime(String account, HttpControlPlaneClient backend) {
         Path game = temp.resolve(account);
-        CoreProcessManager process = new CoreProcessManager(new CoreProcessConfig(List.of(StandIns.CORE.toString()),
-                game.resolve("config/minonia/repository"), Duration.ofSeconds(10), Duration.ofSeconds(10),
-                Duration.ofSeconds(10), Map.of()));
+        CoreProcessManager process = StandIns.coreManager(game.resolve("config/minonia/repository"));
         opened.add(process);
         SharedWorldCoreClient core = process.start();
         core.initializeRepository();

@@ -13,7 +13,6 @@ import dev.minonia.core.model.DeviceIdentity;
 import dev.minonia.core.model.GameEnvironment;
 import dev.minonia.core.model.InvitationGrant;
 import dev.minonia.core.model.WorldAvailabilityState;
-import dev.minonia.core.process.CoreProcessConfig;
 import dev.minonia.core.process.CoreProcessManager;
 import dev.minonia.fabric.ui.FilaMinoNiaScreen;
 
@@ -119,9 +118,7 @@ class HostJoinSyncTest {
         SharedWorldProductService productA = MinoNiaMod.productService().orElseThrow();
         String worldId = productA.convertSingleplayer("meadow", "Meadow",
                 new GameEnvironment("26.2", "0.19.5", null)).worldId();
-        try (CoreProcessManager coreB = new CoreProcessManager(new CoreProcessConfig(
-                List.of(System.getProperty("minonia.core.executable")), gameB.resolve("config/minonia/repository"),
-                Duration.ofSeconds(10), Duration.ofSeconds(10), Duration.ofSeconds(10), Map.of()))) {
+        try (CoreProcessManager coreB = StandIns.coreManager(gameB.resolve("config/minonia/repository"))) {
             SharedWorldCoreClient core = coreB.start();
             core.initializeRepository();
             core.pinCoordinator(new DeviceIdentity(1, coordinator.expectedDeviceId(), config.coordinatorPublicKey(),

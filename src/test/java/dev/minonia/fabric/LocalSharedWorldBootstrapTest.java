@@ -10,16 +10,13 @@ import dev.minonia.StandIns;
 import dev.minonia.core.CoreErrorCode;
 import dev.minonia.core.CoreException;
 import dev.minonia.core.SharedWorldCoreClient;
-import dev.minonia.core.process.CoreProcessConfig;
 import dev.minonia.core.process.CoreProcessManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
@@ -32,10 +29,8 @@ class LocalSharedWorldBootstrapTest {
 
     @Test
     void failedRegistrationStopsTheCoordinator() throws Exception {
-        Duration timeout = Duration.ofSeconds(10);
         try (StandIns standIns = new StandIns();
-                CoreProcessManager process = new CoreProcessManager(new CoreProcessConfig(List.of(StandIns.CORE.toString()),
-                        dir.resolve("repository"), timeout, timeout, timeout, Map.of()))) {
+                CoreProcessManager process = StandIns.coreManager(dir.resolve("repository"))) {
             // A coordinator that announces one coordinator's identity while another one answers on its port.
             JsonObject claimed = standIns.coordinator(dir.resolve("claimed"));
             JsonObject answering = standIns.coordinator(dir.resolve("answering"));

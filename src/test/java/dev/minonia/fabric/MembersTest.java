@@ -12,13 +12,10 @@ import dev.minonia.core.SharedWorldCoreClient;
 import dev.minonia.core.model.CoordinatorConnection;
 import dev.minonia.core.model.GameEnvironment;
 import dev.minonia.core.model.InvitationGrant;
-import dev.minonia.core.process.CoreProcessConfig;
 import dev.minonia.core.process.CoreProcessManager;
 
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,10 +32,8 @@ class MembersTest {
 
     @Test
     void inviteAcceptRemoveAndRefusals() throws Exception {
-        Duration timeout = Duration.ofSeconds(10);
         try (StandIns standIns = new StandIns();
-                CoreProcessManager bProcess = new CoreProcessManager(new CoreProcessConfig(List.of(StandIns.CORE.toString()),
-                        dir.resolve("b/repository"), timeout, timeout, timeout, Map.of()))) {
+                CoreProcessManager bProcess = StandIns.coreManager(dir.resolve("b/repository"))) {
             JsonObject ready = standIns.coordinator(dir.resolve("coordinator"));
             JsonObject identity = ready.getAsJsonObject("identity");
             CoordinatorConnection coordinator = new CoordinatorConnection("127.0.0.1", ready.get("port").getAsInt(),

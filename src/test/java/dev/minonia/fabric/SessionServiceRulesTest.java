@@ -20,7 +20,6 @@ import dev.minonia.core.model.RecoveryDisposition;
 import dev.minonia.core.model.ReplicaLocationHint;
 import dev.minonia.core.model.WorldAvailabilityState;
 import dev.minonia.core.model.WorldRecoveryStatus;
-import dev.minonia.core.process.CoreProcessConfig;
 import dev.minonia.core.process.CoreProcessManager;
 
 import java.lang.reflect.Proxy;
@@ -30,7 +29,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -67,8 +65,7 @@ class SessionServiceRulesTest {
         JsonObject identity = ready.getAsJsonObject("identity");
         coordinator = new CoordinatorConnection("127.0.0.1", ready.get("port").getAsInt(),
                 identity.get("device_id").getAsString());
-        process = new CoreProcessManager(new CoreProcessConfig(List.of(StandIns.CORE.toString()), dir.resolve("repository"),
-                Duration.ofSeconds(10), Duration.ofSeconds(10), Duration.ofSeconds(10), Map.of()));
+        process = StandIns.coreManager(dir.resolve("repository"));
         core = process.start();
         core.initializeRepository();
         core.pinCoordinator(new DeviceIdentity(1, coordinator.expectedDeviceId(),
