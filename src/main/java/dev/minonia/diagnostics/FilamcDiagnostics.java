@@ -145,12 +145,14 @@ public final class FilamcDiagnostics {
 
         String prefix = "%s [%s] [%s/%s]%s ".formatted(now, level, component, stage, operationId == null ? "" : " [operation=" + operationId + "]");
         String readable = prefix + summarize(record) + System.lineSeparator();
+        String sanitizedStack = "";
         if (failure != null) {
             StringWriter stack = new StringWriter();
             failure.printStackTrace(new PrintWriter(stack));
             // Stack traces include exception messages, so they are sanitized like the message
             // itself.
-            readable += sanitize(stack.toString()) + System.lineSeparator();
+            sanitizedStack = sanitize(stack.toString());
+            readable += sanitizedStack + System.lineSeparator();
         }
 
         // Holding the lock keeps each event's two lines in the same order in both files. If the
@@ -172,9 +174,9 @@ public final class FilamcDiagnostics {
         if (failure == null) {
             LOGGER.info("FILAMC dev [{}] {} / {}: {}", operationId, component, stage, summarize(record));
         } else {
-            // SLF4J treats a trailing Throwable with no matching placeholder as the exception and
-            // logs its stack.
-            LOGGER.error("FILAMC dev [{}] {} / {}: {}", operationId, component, stage, summarize(record), failure);
+            // The game log gets the sanitized stack as text, never the raw Throwable.
+            LOGGER.error("FILAMC dev [{}] {} / {}: {}{}{}", operationId, component, stage, summarize(record),
+                    System.lineSeparator(), sanitizedStack);
         }
     }
 

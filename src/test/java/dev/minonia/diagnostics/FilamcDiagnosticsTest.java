@@ -3,6 +3,8 @@ package dev.minonia.diagnostics;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -28,11 +30,19 @@ class FilamcDiagnosticsTest {
                 "invite_secret", "s3cret-value",
                 "note", "Authorization: Bearer abc.def-123 and token=tok-999",
                 "world", game.resolve("saves/../saves/W")));
-        diagnostics.failure("test", "failed", null, new IllegalStateException("refresh_token: xyz-777"), Map.of());
+        // The game log (slf4j-simple writes to System.err) gets the failure's stack sanitized too.
+        PrintStream err = System.err;
+        ByteArrayOutputStream gameLog = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(gameLog, true));
+        try {
+            diagnostics.failure("test", "failed", null, new IllegalStateException("refresh_token: xyz-777"), Map.of());
+        } finally {
+            System.setErr(err);
+        }
 
         String readable = Files.readString(game.resolve("logs/filamc-development.log"));
         String json = Files.readString(game.resolve("logs/filamc-development.jsonl"));
-        for (String log : new String[] {readable, json}) {
+        for (String log : new String[] {readable, json, gameLog.toString()}) {
             assertTrue(log.contains("[REDACTED]"), log);
             for (String secret : new String[] {"s3cret-value", "abc.def-123", "tok-999", "xyz-777"}) {
                 assertFalse(log.contains(secret), secret + " leaked: " + log);
