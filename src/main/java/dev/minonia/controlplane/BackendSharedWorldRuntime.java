@@ -585,8 +585,10 @@ public final class BackendSharedWorldRuntime implements AutoCloseable {
     }
 
     /**
-     * Runs on the scheduler thread. A failure is recorded and stops further renewals. From then on
-     * requireAuthority throws AUTHORITY_LOST for this world until the authority is removed.
+     * Runs on the scheduler thread. Two failed renewals in a row are retried on schedule; the third
+     * means the lease has lapsed, so it is recorded and stops further renewals and the peer trust
+     * refresh. From then on requireAuthority throws AUTHORITY_LOST for this world until the
+     * authority is removed.
      */
     private void renew(final LocalAuthority authority, final Duration duration) {
         try {
@@ -597,9 +599,14 @@ public final class BackendSharedWorldRuntime implements AutoCloseable {
                 authority.coreSession.gameplayEndpoint()
             );
             this.core.registerBackendAuthority(authority.coreSession);
+            authority.failedRenewals = 0;
         } catch (final RuntimeException failure) {
+            if (++authority.failedRenewals < 3) {
+                return;
+            }
             authority.failure = failure;
             authority.renewal.cancel(false);
+            authority.peerRefresh.cancel(false);
         }
     }
 
@@ -1041,6 +1048,8 @@ public final class BackendSharedWorldRuntime implements AutoCloseable {
         private volatile ScheduledFuture<?> renewal;
         private volatile ScheduledFuture<?> peerRefresh;
         private volatile RuntimeException failure;
+        /** Consecutive failed renewals; touched only on the scheduler thread. */
+        private int failedRenewals;
 
         private LocalAuthority(
             final String fencingToken,

@@ -20,6 +20,8 @@ import dev.minonia.fabric.MinoNiaMod;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -32,6 +34,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterAll;
@@ -78,7 +81,7 @@ class BackendRuntimeTest {
     }
 
     /** A second client's runtime: its own Core and game folder, signed in as the backend's account. */
-    static BackendSharedWorldRuntime runtime(String account, HttpControlPlaneClient backend) {
+    static BackendSharedWorldRuntime runtime(String account, ControlPlaneClient backend) {
         Path game = temp.resolve(account);
         CoreProcessManager process = StandIns.coreManager(game.resolve("config/minonia/repository"));
         opened.add(process);
@@ -93,11 +96,16 @@ class BackendRuntimeTest {
 
     /** Writes a save into alice's game folder and converts it; returns the world id. */
     static UUID aliceWorld(String name) throws Exception {
-        Path save = temp.resolve("alice/saves/" + name);
+        return world("alice", alice, name);
+    }
+
+    /** Writes a save into the account's game folder and converts it with its runtime; returns the world id. */
+    static UUID world(String account, BackendSharedWorldRuntime runtime, String name) throws Exception {
+        Path save = temp.resolve(account + "/saves/" + name);
         Files.createDirectories(save.resolve("region"));
         Files.writeString(save.resolve("level.dat"), "{\"levelName\":\"" + name + "\",\"lastPlayed\":1}");
         Files.write(save.resolve("region/r.0.0.mca"), new byte[64 * 1024]);
-        return alice.convertSingleplayer(name, name, GameEnvironment.unspecified()).worldId();
+        return runtime.convertSingleplayer(name, name, GameEnvironment.unspecified()).worldId();
     }
 
     /** Play in alice's working copy of the world: a changed file, so that the next snapshot differs. */
@@ -222,6 +230,30 @@ class BackendRuntimeTest {
         until(() -> fails(() -> alice.stageHandoffSnapshot(world), CoreErrorCode.AUTHORITY_LOST));
         assertEquals(CoreErrorCode.AUTHORITY_LOST,
                 failure(() -> alice.activateGameplayBridge(world, new InetSocketAddress("127.0.0.1", 25565))));
+    }
+
+    @Test
+    void aFailedRenewalIsRetriedWhileTheLeaseHolds() throws Exception {
+        // dave's backend is unreachable for his first lease renewal only.
+        HttpControlPlaneClient reachable = backend("dave");
+        AtomicInteger renewals = new AtomicInteger();
+        ControlPlaneClient flaky = (ControlPlaneClient) Proxy.newProxyInstance(ControlPlaneClient.class.getClassLoader(),
+                new Class<?>[] {ControlPlaneClient.class}, (proxy, method, arguments) -> {
+                    if (method.getName().equals("renew") && renewals.getAndIncrement() == 0) {
+                        throw new CoreException(CoreErrorCode.COORDINATOR_UNAVAILABLE, "FilaMC backend is unavailable", true, null);
+                    }
+                    try {
+                        return method.invoke(reachable, arguments);
+                    } catch (InvocationTargetException failure) {
+                        throw failure.getCause();
+                    }
+                });
+        BackendSharedWorldRuntime dave = runtime("dave", flaky);
+        UUID world = world("dave", dave, "harbor");
+        var hosted = dave.host(world, Duration.ofSeconds(3));
+        until(() -> renewals.get() >= 2 && Instant.parse(reachable.activeSession(world).leaseExpiresAt())
+                .isAfter(Instant.parse(hosted.session().leaseExpiresAt())));
+        dave.stageHandoffSnapshot(world);
     }
 
     @Test
