@@ -118,11 +118,12 @@ public final class SharedWorldProductService {
                     "Synchronization is not available while the world is " + status.state());
         }
         // The first eligible hint in list order is used. If none qualifies, this throws
-        // IllegalStateException rather than CoreException, so userMessage cannot map it.
+        // CANONICAL_SOURCE_UNAVAILABLE, which userMessage maps.
         ReplicaLocationHint source = status.replicaHints().stream()
                 .filter(ReplicaLocationHint::eligibleSource)
                 .findFirst()
-                .orElseThrow(() -> new IllegalStateException("Canonical source is unavailable"));
+                .orElseThrow(() -> new CoreException(CoreErrorCode.CANONICAL_SOURCE_UNAVAILABLE,
+                        "Canonical source is unavailable"));
         // Precondition failures above are thrown to the caller directly, not returned as a failed
         // future.
         return sessions.synchronizeWorld(worldId, source.deviceId(), coordinator, connectivity);

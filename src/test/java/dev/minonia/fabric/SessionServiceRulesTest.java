@@ -144,7 +144,8 @@ class SessionServiceRulesTest {
         List<String> sources = new CopyOnWriteArrayList<>();
         ReplicaLocationHint stale = new ReplicaLocationHint("stale", "old", true, false, false);
         SharedWorldProductService none = product(worlds, options, List.of(stale), sources);
-        assertThrows(IllegalStateException.class, () -> none.synchronizeWorld(worldId), "thrown, not a failed future");
+        assertEquals(CoreErrorCode.CANONICAL_SOURCE_UNAVAILABLE, assertThrows(CoreException.class,
+                () -> none.synchronizeWorld(worldId), "thrown, not a failed future").code());
         SharedWorldProductService some = product(worlds, options, List.of(stale,
                 new ReplicaLocationHint("first", "new", true, true, true),
                 new ReplicaLocationHint("second", "new", true, true, true)), sources);
