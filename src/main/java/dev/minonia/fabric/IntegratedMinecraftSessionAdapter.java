@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.minecraft.client.Minecraft;
@@ -111,16 +112,22 @@ public final class IntegratedMinecraftSessionAdapter implements MinecraftSession
                     // Publishing runs on the server thread, and join blocks until it finishes. An
                     // already published server keeps its port. A return of -1 means publishServer
                     // refused.
-                    int publishedPort = candidate.submit(() -> {
-                        if (!candidate.isPublished()) {
-                            int availablePort = selectGameplayPort();
-                            if (!candidate.publishServer(
-                                    MinecraftServer.MultiplayerScope.LAN, availablePort)) {
-                                return -1;
+                    int publishedPort;
+                    try {
+                        publishedPort = candidate.submit(() -> {
+                            if (!candidate.isPublished()) {
+                                int availablePort = selectGameplayPort();
+                                if (!candidate.publishServer(
+                                        MinecraftServer.MultiplayerScope.LAN, availablePort)) {
+                                    return -1;
+                                }
                             }
-                        }
-                        return candidate.getPort();
-                    }).join();
+                            return candidate.getPort();
+                        }).join();
+                    } catch (CompletionException exception) {
+                        throw new CoreException(CoreErrorCode.HOST_START_FAILED,
+                                "Minecraft gameplay listener could not be published", exception.getCause());
+                    }
                     // A value of 0 or below covers both refusal (-1) and a server reporting no
                     // usable port.
                     if (publishedPort <= 0) {
@@ -176,15 +183,20 @@ public final class IntegratedMinecraftSessionAdapter implements MinecraftSession
         }
 
         /**
-         * Returns at once when no server was ever published. After detach it waits an extra 10 ×
-         * 25 ms = 250 ms.
+         * Returns at once when no server was ever published and no shutdown was deferred while the
+         * world was opening (or opening failed); a deferred shutdown waits for the opening world.
+         * After detach it waits an extra 10 × 25 ms = 250 ms.
          */
         @Override public void awaitSafelyClosed(Duration timeout) {
             long deadline = System.nanoTime() + timeout.toNanos();
             while (System.nanoTime() < deadline) {
-                IntegratedServer active = server;
+                IntegratedServer active = server != null ? server : openingServer;
                 if (active == null) {
-                    return;
+                    if (!deferredShutdownStarted.get() || failure.isDone()) {
+                        return;
+                    }
+                    sleepBriefly();
+                    continue;
                 }
                 if (isWorldSafelyDetached(active.isStopped(),
                         minecraft.getSingleplayerServer() != active,
@@ -221,8 +233,9 @@ public final class IntegratedMinecraftSessionAdapter implements MinecraftSession
         }
 
         /**
-         * If the server vanishes or stops first, the watcher just exits. Otherwise it disconnects
-         * only once the world is fully ready.
+         * Waits for the world to appear unless opening failed. If the server then vanishes or stops
+         * first, the watcher just exits. Otherwise it disconnects only once the world is fully
+         * ready.
          */
         private void deferShutdownUntilWorldLoadSettles() {
             if (!deferredShutdownStarted.compareAndSet(false, true)) {
@@ -231,6 +244,10 @@ public final class IntegratedMinecraftSessionAdapter implements MinecraftSession
             Thread.startVirtualThread(() -> {
                 while (true) {
                     IntegratedServer current = minecraft.getSingleplayerServer();
+                    if (current == null && openingServer == null && !failure.isDone()) {
+                        sleepBriefly();
+                        continue;
+                    }
                     if (current == null || current.isStopped()) {
                         return;
                     }
