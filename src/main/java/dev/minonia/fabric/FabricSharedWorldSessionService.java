@@ -101,10 +101,14 @@ public final class FabricSharedWorldSessionService {
             WorldRecoveryStatus status = preparation.status();
             // The join happens first. A background copy starts only when a host exists and the
             // local snapshot differs from the canonical one. Its future is not awaited, so play
-            // does not wait for the copy.
+            // does not wait for the copy; a failed copy is logged.
             if (status.currentHost() != null
                     && !Objects.equals(status.localSnapshotId(), status.canonicalSnapshotId())) {
-                synchronizeWorld(worldId, status.currentHost(), coordinator, options);
+                synchronizeWorld(worldId, status.currentHost(), coordinator, options).whenComplete((ignored, failure) -> {
+                    if (failure != null) {
+                        LOGGER.warn("Background copy of Shared World {} failed", worldId, failure);
+                    }
+                });
             }
             return new PlayWorldResult(preparation.action(), status, joined.endpoint(), null);
         }

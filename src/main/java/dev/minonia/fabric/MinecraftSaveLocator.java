@@ -22,9 +22,9 @@ public final class MinecraftSaveLocator {
         }
         // Normalizing first makes names such as "../x", "a/b", "." or absolute paths land outside
         // the saves folder, and the parent check rejects them. For example, "../x" becomes
-        // gameDir/x, whose parent is not saves.
+        // gameDir/x, whose parent is not saves, and a root such as "/" has no parent at all.
         Path candidate = savesRoot.resolve(saveDirectoryName).normalize();
-        if (!candidate.getParent().equals(savesRoot) || !Files.isDirectory(candidate)) {
+        if (!savesRoot.equals(candidate.getParent()) || !Files.isDirectory(candidate)) {
             throw new CoreException(CoreErrorCode.INVALID_PATH, "Minecraft save path is invalid");
         }
         // A directory without a regular level.dat file is rejected as an invalid world rather than

@@ -96,8 +96,13 @@ public final class MinoNiaMod implements ModInitializer {
             CoreProcessManager manager = new CoreProcessManager(config);
             SharedWorldCoreClient client = manager.start();
             // The repository is initialized before any field is published, so coreClient() stays
-            // empty unless startup fully succeeded.
-            client.initializeRepository();
+            // empty unless startup fully succeeded. A failure here stops the started process.
+            try {
+                client.initializeRepository();
+            } catch (CoreException exception) {
+                manager.close();
+                throw exception;
+            }
             processManager = manager;
             coreClient = client;
             minoNiaService = new FabricMinoNiaService(

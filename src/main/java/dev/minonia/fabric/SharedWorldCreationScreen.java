@@ -21,11 +21,14 @@ public final class SharedWorldCreationScreen extends FilaScreen {
     protected void buildPage() {
         int x = contentX();
         int formWidth = Math.min(300, contentWidth());
+        // A rebuild (such as after a refused create) keeps the name the user typed.
+        String typed = name == null ? "" : name.getValue();
         name = addRenderableWidget(new EditBox(font, x + 12, 122,
             formWidth - 24, 20, Component.literal("World name")));
         name.setHint(Component.literal("SharedWorld name"));
         // Matches the 64-character limit that the coordinator enforces after trimming.
         name.setMaxLength(64);
+        name.setValue(typed);
         var create = addRenderableWidget(FilaButton.primary(x + 12, 152, formWidth - 24,
             Component.literal("Create as SharedWorld"), this::create));
         // This only reflects the coordinator's check; createNew verifies readiness again.

@@ -33,6 +33,7 @@ public abstract class FilaScreen extends Screen {
 
     protected final Screen exitTarget;
     protected final Page page;
+    private boolean profileButtonShown;
 
     protected FilaScreen(Component title, Screen exitTarget, Page page) {
         super(title);
@@ -82,7 +83,8 @@ public abstract class FilaScreen extends Screen {
         // On play pages, the profile button needs room right of the tabs: its width plus 10 px
         // margin plus 4 px of space. Other pages need at least 350 px. The button is never shown
         // on the Profile page itself.
-        if (width >= (isPlayPage() ? navigationRight + profileWidth + 14 : 350) && page != Page.PROFILE) {
+        profileButtonShown = width >= (isPlayPage() ? navigationRight + profileWidth + 14 : 350) && page != Page.PROFILE;
+        if (profileButtonShown) {
             addRenderableWidget(new FilaButton(width - profileWidth - 10, 8, profileWidth, 22,
                     Component.literal(minecraft.getUser().getName()), FilaButton.Variant.SECONDARY, true,
                     () -> navigate(Page.PROFILE)).playerHead());
@@ -138,8 +140,9 @@ public abstract class FilaScreen extends Screen {
             graphics.verticalLine(98, 11, 28, 0xAA8993A3);
             FilaTheme.text(graphics, font, title, 107, 13, 0xFFEBF3F7, false);
         }
-        // Narrow windows and the Profile page show a backend status dot at the top right instead.
-        if (width < (isPlayPage() ? 400 : 350) || page == Page.PROFILE) {
+        // Where the profile button is not shown (narrow windows and the Profile page), a backend
+        // status dot stands at the top right instead.
+        if (!profileButtonShown) {
             FilaTheme.statusDot(graphics, width - 14, 16,
                     MinoNiaMod.backendRuntime().isPresent() ? 0xFF6CB26F : 0xFFA3AEBE);
         }
