@@ -586,9 +586,8 @@ public final class BackendSharedWorldRuntime implements AutoCloseable {
 
     /**
      * Runs on the scheduler thread. Two failed renewals in a row are retried on schedule; the third
-     * means the lease has lapsed, so it is recorded and stops further renewals and the peer trust
-     * refresh. From then on requireAuthority throws AUTHORITY_LOST for this world until the
-     * authority is removed.
+     * means the lease has lapsed, so it is recorded and stops further renewals. From then on
+     * requireAuthority throws AUTHORITY_LOST for this world until the authority is removed.
      */
     private void renew(final LocalAuthority authority, final Duration duration) {
         try {
@@ -606,7 +605,6 @@ public final class BackendSharedWorldRuntime implements AutoCloseable {
             }
             authority.failure = failure;
             authority.renewal.cancel(false);
-            authority.peerRefresh.cancel(false);
         }
     }
 
