@@ -50,7 +50,7 @@ public final class SharedWorldConversionScreen extends FilaScreen {
             var button = addRenderableWidget(new FilaActionCard(
                 x, 94 + (index - start) * 42, contentWidth(), 36,
                 world.getLevelName(), subtitle,
-                world.isLocked() || world.isDisabled() ? -1548197 : -9653649,
+                world.isLocked() || world.isDisabled() ? FilaTheme.DANGER : FilaTheme.SUCCESS,
                 () -> {
                     selected = world;
                     message = eligibility(world);
@@ -95,14 +95,14 @@ public final class SharedWorldConversionScreen extends FilaScreen {
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
         super.extractRenderState(graphics, mouseX, mouseY, delta);
         int x = contentX();
-        graphics.text(font, FilaTheme.clipped(font, message, contentWidth()), x, 52,
-            message.startsWith("Could not") ? -1548197 : -4406064, false);
-        graphics.text(font, "The original save stays intact.", x, 68, 0xffa3aebe, false);
+        graphics.text(font, FilaTheme.clipped(font, message, contentWidth()), x, PAGE_TOP,
+            message.startsWith("Could not") ? FilaTheme.DANGER : FilaTheme.TEXT_SECONDARY, false);
+        graphics.text(font, "The original save stays intact.", x, 68, FilaTheme.TEXT_MUTED, false);
         if (!loading && worlds.isEmpty()) {
             FilaTheme.panel(graphics, x, 94, contentWidth(), 58, false);
-            graphics.text(font, "No convertible local worlds", x + 12, 110, -1313801, false);
+            graphics.text(font, "No convertible local worlds", x + 12, 110, FilaTheme.TEXT, false);
             graphics.text(font, "Close an open world and refresh this flow.", x + 12, 126,
-                -4406064, false);
+                FilaTheme.TEXT_SECONDARY, false);
         }
     }
 

@@ -41,7 +41,7 @@ public final class SharedWorldCreationScreen extends FilaScreen {
     @Override
     public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
         super.extractBackground(graphics, mouseX, mouseY, delta);
-        FilaTheme.panel(graphics, contentX(), 52,
+        FilaTheme.panel(graphics, contentX(), PAGE_TOP,
             Math.min(300, contentWidth()), 162, true);
     }
 
@@ -55,10 +55,10 @@ public final class SharedWorldCreationScreen extends FilaScreen {
             message = MinoNiaMod.bootstrapStatus().message();
         }
         graphics.text(font, "New shared survival world", x + 12, 66,
-            -1313801, false);
+            FilaTheme.TEXT, false);
         graphics.textWithWordWrap(font, Component.literal(message), x + 12, 84,
-            formWidth - 24, -4406064, false);
-        graphics.text(font, "WORLD NAME", x + 12, 110, 0xffa3aebe, false);
+            formWidth - 24, FilaTheme.TEXT_SECONDARY, false);
+        graphics.text(font, "WORLD NAME", x + 12, 110, FilaTheme.TEXT_MUTED, false);
     }
 
     private void create() {

@@ -53,10 +53,10 @@ final class SharedWorldOperationResultScreen extends FilaScreen {
         super.extractBackground(context, mouseX, mouseY, delta);
         int panelWidth = Math.min(348, contentWidth());
         int x = contentX() + (contentWidth() - panelWidth) / 2;
-        FilaTheme.panel(context, x, 52, panelWidth, 148, true);
+        FilaTheme.panel(context, x, PAGE_TOP, panelWidth, 148, true);
         // The accent line uses the same success or failure colour as the heading text.
-        context.horizontalLine(x + 1, x + panelWidth - 2, 52,
-                success ? -9653649 : -1548197);
+        context.horizontalLine(x + 1, x + panelWidth - 2, PAGE_TOP,
+                success ? FilaTheme.SUCCESS : FilaTheme.DANGER);
     }
 
     @Override
@@ -67,18 +67,18 @@ final class SharedWorldOperationResultScreen extends FilaScreen {
         int x = panelX + 14;
         int textWidth = panelWidth - 28;
         context.text(font, success ? "OPERATION COMPLETE" : "ACTION REQUIRED", x, 65,
-                success ? -9653649 : -1548197, false);
-        context.text(font, title.getString(), x, 81, -1313801, false);
+                success ? FilaTheme.SUCCESS : FilaTheme.DANGER, false);
+        context.text(font, title.getString(), x, 81, FilaTheme.TEXT, false);
         context.textWithWordWrap(font, Component.literal(detail), x, 97, textWidth,
-                -1313801, false);
+                FilaTheme.TEXT, false);
         // worldId may be null, and then the world line is left out.
         if (worldId != null) {
-            context.text(font, "World " + worldId, x, 128, -4406064, false);
+            context.text(font, "World " + worldId, x, 128, FilaTheme.TEXT_SECONDARY, false);
         }
         // The operation id appears only while diagnostics are enabled.
         if (FilamcDiagnostics.current().enabled()) {
             context.text(font, "Operation " + operationId + " · logs/filamc-development.log",
-                    x, 143, -6050114, false);
+                    x, 143, FilaTheme.TEXT_MUTED, false);
         }
     }
 

@@ -51,7 +51,7 @@ public final class FilaActionCard extends AbstractButton {
         boolean highlighted = isHoveredOrFocused();
         FilaTheme.panel(graphics, getX(), getY(), getWidth(), getHeight(), selected);
         if (highlighted && !selected) {
-            graphics.fill(getX() + 1, getY() + 1, getRight() - 1, getBottom() - 1, 0x241C3850);
+            graphics.fill(getX() + 1, getY() + 1, getRight() - 1, getBottom() - 1, FilaTheme.SURFACE_HOVER_OVERLAY);
         }
 
         // A blank subtitle puts the 3 px marker at the vertical middle. Otherwise it sits beside
@@ -59,12 +59,12 @@ public final class FilaActionCard extends AbstractButton {
         int markerY = subtitle.isBlank() ? getY() + getHeight() / 2 - 2 : getY() + 9;
         if (icon != null) {
             icon.draw(graphics, getX() + 12, getY() + (getHeight() - FilaIcon.SIZE) / 2,
-                    active ? 0xFFBCC4D0 : 0xFF5F6B71);
+                    active ? FilaTheme.TEXT_SECONDARY : FilaTheme.DISABLED);
         } else {
-            graphics.fill(getX() + 10, markerY, getX() + 13, markerY + 3, active ? markerColor : 0xFF5F6B71);
+            graphics.fill(getX() + 10, markerY, getX() + 13, markerY + 3, active ? markerColor : FilaTheme.DISABLED);
         }
-        if (selected) graphics.horizontalLine(getX() + 1, getRight() - 2, getY(), 0xFF237DE0);
-        if (highlighted && active) graphics.outline(getX(), getY(), getWidth(), getHeight(), 0xFFE8FAF7);
+        if (selected) graphics.horizontalLine(getX() + 1, getRight() - 2, getY(), FilaTheme.ACCENT_HOVER);
+        if (highlighted && active) graphics.outline(getX(), getY(), getWidth(), getHeight(), FilaTheme.FOCUS);
 
         Font font = Minecraft.getInstance().font;
         // The 12 px icon at x + 12 needs an inset of 36. Without an icon, cards under 140 px wide
@@ -76,17 +76,17 @@ public final class FilaActionCard extends AbstractButton {
         // icon clips text to 210 - 36 - 18 = 156 px.
         FilaTheme.text(graphics, font,
                 FilaTheme.uiText(FilaTheme.uiClipped(font, title, getWidth() - textInset - 18)),
-                textX, titleY, active ? 0xFFEBF3F7 : 0xFF5F6B71, false);
+                textX, titleY, active ? FilaTheme.TEXT : FilaTheme.DISABLED, false);
         if (!subtitle.isBlank()) {
             FilaTheme.text(graphics, font,
                     FilaTheme.uiText(FilaTheme.uiClipped(font, subtitle, getWidth() - textInset - 18)),
-                    textX, getY() + 22, active ? 0xFFBCC4D0 : 0xFF5F6B71, false);
+                    textX, getY() + 22, active ? FilaTheme.TEXT_SECONDARY : FilaTheme.DISABLED, false);
         }
 
         if (active) {
             int arrowX = getRight() - 11;
             int arrowY = getY() + getHeight() / 2;
-            int color = highlighted ? 0xFFEBF3F7 : 0xFFA3AEBE;
+            int color = highlighted ? FilaTheme.TEXT : FilaTheme.TEXT_MUTED;
             // Each pass draws one column of both legs. The legs close in toward each other and
             // meet in a two-pixel tip at arrowX + 2, forming a ">".
             for (int i = 0; i < 3; i++) {

@@ -70,37 +70,37 @@ public final class FilaButton extends AbstractButton {
         int fill;
         int text;
         if (selected) {
-            fill = 0xD123354C;
-            text = 0xFFEBF3F7;
+            fill = FilaTheme.SURFACE_SELECTED;
+            text = FilaTheme.TEXT;
         } else if (!active) {
-            fill = 0x90151D24;
-            text = 0xFF5F6B71;
+            fill = FilaTheme.SURFACE_DISABLED;
+            text = FilaTheme.DISABLED;
         } else if (variant == Variant.PRIMARY) {
-            fill = highlighted ? 0xFF237DE0 : 0xFF146BC6;
-            text = 0xFFEBF3F7;
+            fill = highlighted ? FilaTheme.ACCENT_HOVER : FilaTheme.ACCENT;
+            text = FilaTheme.TEXT;
         } else if (variant == Variant.DANGER) {
             fill = highlighted ? 0xFFE96E68 : 0xFFD85652;
-            text = 0xFFEBF3F7;
+            text = FilaTheme.TEXT;
         } else if (variant == Variant.QUIET || variant == Variant.NAVIGATION) {
             // The idle QUIET and NAVIGATION fill has a zero alpha byte, so only text shows until
             // hovered or focused.
             fill = highlighted ? 0xD123354C : 0x001A232D;
-            text = highlighted ? 0xFFEBF3F7 : 0xFFBCC4D0;
+            text = highlighted ? FilaTheme.TEXT : FilaTheme.TEXT_SECONDARY;
         } else {
-            fill = highlighted ? 0xDB282E39 : 0xCB14171D;
-            text = 0xFFEBF3F7;
+            fill = highlighted ? FilaTheme.SURFACE_HOVER : FilaTheme.SURFACE;
+            text = FilaTheme.TEXT;
         }
         // Skips the panel entirely when the fill alpha is zero, instead of drawing an invisible
         // one.
         if ((fill >>> 24) != 0) FilaTheme.panelFlat(graphics, getX(), getY(), getWidth(), getHeight(), fill);
-        if (highlighted && active) graphics.outline(getX(), getY(), getWidth(), getHeight(), 0xFFE8FAF7);
+        if (highlighted && active) graphics.outline(getX(), getY(), getWidth(), getHeight(), FilaTheme.FOCUS);
         // The underline also shows on a selected but inactive button, which is how the header
         // marks the current page.
         if (variant == Variant.NAVIGATION && (isFocused() || selected)) {
-            graphics.fill(getX() + 5, getBottom() - 2, getRight() - 5, getBottom(), 0xFF55A1FF);
+            graphics.fill(getX() + 5, getBottom() - 2, getRight() - 5, getBottom(), FilaTheme.ACCENT_BRIGHT);
         }
         if (variant == Variant.PRIMARY && active) {
-            graphics.horizontalLine(getX() + 1, getRight() - 2, getY(), highlighted ? 0xFFE8FAF7 : 0xFF237DE0);
+            graphics.horizontalLine(getX() + 1, getRight() - 2, getY(), highlighted ? FilaTheme.FOCUS : FilaTheme.ACCENT_HOVER);
         }
 
         Font font = Minecraft.getInstance().font;

@@ -28,11 +28,11 @@ public final class FilaHomeScreen extends FilaScreen {
         int y = compact ? 84 : Math.max(100, height / 3);
 
         addRenderableWidget(new FilaActionCard(x, y, menuWidth, rowHeight,
-                "Singleplayer", "", 0xFFBCC4D0, () -> navigate(Page.SINGLEPLAYER)).icon(FilaIcon.WORLD));
+                "Singleplayer", "", FilaTheme.TEXT_SECONDARY, () -> navigate(Page.SINGLEPLAYER)).icon(FilaIcon.WORLD));
         addRenderableWidget(new FilaActionCard(x, y + rowHeight + gap, menuWidth, rowHeight,
-                "Multiplayer", "", 0xFFBCC4D0, () -> navigate(Page.MULTIPLAYER)).icon(FilaIcon.PEOPLE));
+                "Multiplayer", "", FilaTheme.TEXT_SECONDARY, () -> navigate(Page.MULTIPLAYER)).icon(FilaIcon.PEOPLE));
         addRenderableWidget(new FilaActionCard(x, y + 2 * (rowHeight + gap), menuWidth, rowHeight,
-                "Shared Worlds", "", 0xFF55A1FF, () -> navigate(Page.SHARED_WORLDS)).icon(FilaIcon.CUBE));
+                "Shared Worlds", "", FilaTheme.ACCENT_BRIGHT, () -> navigate(Page.SHARED_WORLDS)).icon(FilaIcon.CUBE));
 
         // The utility row starts below the three cards and their gaps, plus 4 px of extra spacing.
         int utilityY = y + 3 * (rowHeight + gap) + 4;
@@ -65,8 +65,8 @@ public final class FilaHomeScreen extends FilaScreen {
 
         SharedWorldBootstrapStatus bootstrap = MinoNiaMod.bootstrapStatus();
         // Green for READY, red for FAILED, and amber for every other stage.
-        int color = bootstrap.stage() == SharedWorldBootstrapStage.READY ? 0xFF6CB26F
-                : bootstrap.stage() == SharedWorldBootstrapStage.FAILED ? 0xFFE8605B : 0xFFE3AD4B;
+        int color = bootstrap.stage() == SharedWorldBootstrapStage.READY ? FilaTheme.SUCCESS
+                : bootstrap.stage() == SharedWorldBootstrapStage.FAILED ? FilaTheme.DANGER : FilaTheme.WARNING;
         // Any stage other than READY, including ones still in progress, shows "Services offline".
         String serviceText = bootstrap.stage() == SharedWorldBootstrapStage.READY ? "FilaMC connected" : "Services offline";
         // The label is capped at 108 px or a third of the width, with 9 px kept for the status
@@ -74,7 +74,7 @@ public final class FilaHomeScreen extends FilaScreen {
         int serviceWidth = Math.min(108, width / 3);
         int serviceX = width - serviceWidth - 10;
         FilaTheme.statusDot(graphics, serviceX, height - 13, color);
-        FilaTheme.text(graphics, font, FilaTheme.clipped(font, serviceText, serviceWidth - 9), serviceX + 9, height - 15, 0xFFBCC4D0, false);
-        FilaTheme.text(graphics, font, "FilaMC 26.2", 10, height - 15, 0xFFBCC4D0, false);
+        FilaTheme.text(graphics, font, FilaTheme.clipped(font, serviceText, serviceWidth - 9), serviceX + 9, height - 15, FilaTheme.TEXT_SECONDARY, false);
+        FilaTheme.text(graphics, font, "FilaMC 26.2", 10, height - 15, FilaTheme.TEXT_SECONDARY, false);
     }
 }

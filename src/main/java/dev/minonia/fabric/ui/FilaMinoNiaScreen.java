@@ -152,12 +152,12 @@ public class FilaMinoNiaScreen extends FilaScreen {
       return;
     }
     FilaActionCard create = new FilaActionCard(
-        x, y, width, 32, "Create world", "", 0xFF55A1FF,
+        x, y, width, 32, "Create world", "", FilaTheme.ACCENT_BRIGHT,
         () -> minecraft.setScreenAndShow(new SharedWorldCreationScreen(this)));
     create.active = backendReady;
     addRenderableWidget(create);
     FilaActionCard convert = new FilaActionCard(
-        x, y + 40, width, 32, "Convert world", "", 0xFFBCC4D0,
+        x, y + 40, width, 32, "Convert world", "", FilaTheme.TEXT_SECONDARY,
         () -> minecraft.setScreenAndShow(new SharedWorldConversionScreen(this)));
     convert.active = backendReady;
     addRenderableWidget(convert);
@@ -430,7 +430,7 @@ public class FilaMinoNiaScreen extends FilaScreen {
     super.extractRenderState(graphics, mouseX, mouseY, delta);
     int x = contentX();
     int w = contentWidth();
-    FilaTheme.text(graphics, font, "Shared Worlds", x, 40, 0xFFEBF3F7, false);
+    FilaTheme.text(graphics, font, "Shared Worlds", x, 40, FilaTheme.TEXT, false);
     int noticeWidth = w >= 320 ? 112 : w;
     // The narrow layout draws the notice on the bottom line, the space the row count leaves free.
     int noticeY = w >= 320 ? 54 : contentBottom() - 9;
@@ -445,16 +445,16 @@ public class FilaMinoNiaScreen extends FilaScreen {
       FilaTheme.panel(graphics, listX, 76, listWidth, 72, false);
       FilaTheme.text(graphics, font,
           query.isBlank() ? "No MinoNia yet" : "No worlds match your search",
-          listX + 14, 94, 0xFFEBF3F7, false);
+          listX + 14, 94, FilaTheme.TEXT, false);
       FilaTheme.text(graphics, font,
           query.isBlank()
               ? "Create a new world or convert a closed local save."
               : "Try a world name or owner.",
-          listX + 14, 110, 0xFFBCC4D0, false);
+          listX + 14, 110, FilaTheme.TEXT_SECONDARY, false);
     }
     // Drawn only in the split layout, the only place the member tools are built.
     if (memberTools && selectedView() != null && w >= 320) {
-      FilaTheme.text(graphics, font, "MEMBERS", x, 76, 0xFFA3AEBE, false);
+      FilaTheme.text(graphics, font, "MEMBERS", x, 76, FilaTheme.TEXT_MUTED, false);
     }
   }
 
@@ -462,16 +462,16 @@ public class FilaMinoNiaScreen extends FilaScreen {
     FilaTheme.panel(graphics, x, y + 48, w, Math.max(154, contentBottom() - y - 48), true);
     SharedWorldView selected = selectedView();
     if (selected == null) {
-      FilaTheme.text(graphics, font, "Select a world", x + 10, y + 62, 0xFFEBF3F7, false);
+      FilaTheme.text(graphics, font, "Select a world", x + 10, y + 62, FilaTheme.TEXT, false);
       FilaTheme.text(graphics, font, "Actions and health details appear here.",
-          x + 10, y + 78, 0xFFBCC4D0, false);
+          x + 10, y + 78, FilaTheme.TEXT_SECONDARY, false);
       return;
     }
     int visualX = x + 10;
     int visualY = y + 58;
     drawWorldVisual(graphics, visualX, visualY, 56, 40, selected.membership().worldId().hashCode());
     FilaTheme.text(graphics, font, FilaTheme.clipped(font, displayName(selected), w - 86),
-        x + 76, y + 58, 0xFFEBF3F7, false);
+        x + 76, y + 58, FilaTheme.TEXT, false);
     FilaTheme.text(
         graphics,
         font,
@@ -481,17 +481,17 @@ public class FilaMinoNiaScreen extends FilaScreen {
         statusColor(selected.status().state()),
         false);
     FilaTheme.text(graphics, font, FilaTheme.clipped(font, "Owner " + shortId(selected.membership().owner()), w - 86),
-        x + 76, y + 88, 0xFFA3AEBE, false);
+        x + 76, y + 88, FilaTheme.TEXT_MUTED, false);
     int memberY = y + 81;
     FilaTheme.text(graphics, font, "Members  " + selected.membership().members().size(),
-        x + 76, memberY, 0xFFBCC4D0, false);
+        x + 76, memberY, FilaTheme.TEXT_SECONDARY, false);
     int avatarX = x + 76;
     for (MemberInfo person : selected.membership().members().stream().limit(4).toList()) {
       int color = 0xFF263844 | (person.userId().hashCode() & 0x003F3F3F);
       graphics.fill(avatarX, memberY + 12, avatarX + 11, memberY + 23, color);
       String initial = person.userId().isBlank() ? "?" :
           person.userId().substring(0, 1).toUpperCase(Locale.ROOT);
-      graphics.centeredText(font, initial, avatarX + 5, memberY + 13, 0xFFEBF3F7);
+      graphics.centeredText(font, initial, avatarX + 5, memberY + 13, FilaTheme.TEXT);
       avatarX += 14;
     }
     SynchronizationProgress progress = selected.status().synchronization();
@@ -500,14 +500,14 @@ public class FilaMinoNiaScreen extends FilaScreen {
       long total = Math.max(1, progress.totalBytes());
       double completion = Math.min(1.0, progress.transferredBytes() / (double) total);
       FilaTheme.progress(graphics, x + 10, barY, w - 20, completion);
-      FilaTheme.text(graphics, font, "Sync: " + progress.stage(), x + 10, barY + 9, 0xFFBCC4D0, false);
+      FilaTheme.text(graphics, font, "Sync: " + progress.stage(), x + 10, barY + 9, FilaTheme.TEXT_SECONDARY, false);
     }
   }
 
   private static void drawWorldVisual(
       GuiGraphicsExtractor graphics, int x, int y, int width, int height, int seed) {
     FilaVisuals.cover(graphics, x, y, width, height);
-    graphics.outline(x, y, width, height, 0xAA8993A3);
+    graphics.outline(x, y, width, height, FilaTheme.HAIRLINE);
   }
 
   /**
@@ -528,8 +528,8 @@ public class FilaMinoNiaScreen extends FilaScreen {
    */
   private int noticeColor() {
     return notice.toLowerCase(Locale.ROOT).contains("could") || notice.toLowerCase(Locale.ROOT).contains("failed")
-        ? 0xFFE8605B
-        : 0xFFBCC4D0;
+        ? FilaTheme.DANGER
+        : FilaTheme.TEXT_SECONDARY;
   }
 
   /**
@@ -598,10 +598,10 @@ public class FilaMinoNiaScreen extends FilaScreen {
 
   static int statusColor(WorldAvailabilityState state) {
     return switch (state) {
-      case READY_TO_HOST, HOST_ACTIVE, ACTIVE_REMOTE_HOST -> 0xFF6CB26F;
-      case SYNC_REQUIRED, SYNCHRONIZING, HOST_STARTING, LOCAL_REPLICA_UNVERIFIED -> 0xFFE3AD4B;
-      case VERSION_INCOMPATIBLE, LOCAL_REPLICA_CORRUPT, HOST_FAILED -> 0xFFE8605B;
-      default -> 0xFFBCC4D0;
+      case READY_TO_HOST, HOST_ACTIVE, ACTIVE_REMOTE_HOST -> FilaTheme.SUCCESS;
+      case SYNC_REQUIRED, SYNCHRONIZING, HOST_STARTING, LOCAL_REPLICA_UNVERIFIED -> FilaTheme.WARNING;
+      case VERSION_INCOMPATIBLE, LOCAL_REPLICA_CORRUPT, HOST_FAILED -> FilaTheme.DANGER;
+      default -> FilaTheme.TEXT_SECONDARY;
     };
   }
 

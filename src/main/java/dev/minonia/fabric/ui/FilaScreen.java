@@ -124,9 +124,9 @@ public abstract class FilaScreen extends Screen {
         if (page == Page.HOME) {
             graphics.fillGradient(0, 0, width, height, 0x08080A10, 0x54080A10);
         } else {
-            graphics.fillGradient(0, 0, width, height, 0x18080A10, 0x64080A10);
-            graphics.fill(8, 6, width - 8, 33, 0xB51A1D24);
-            graphics.outline(8, 6, width - 16, 27, 0xAA8993A3);
+            graphics.fillGradient(0, 0, width, height, FilaTheme.CANVAS_VEIL_TOP, FilaTheme.CANVAS_VEIL_BOTTOM);
+            graphics.fill(8, 6, width - 8, 33, FilaTheme.NAVIGATION);
+            graphics.outline(8, 6, width - 16, 27, FilaTheme.HAIRLINE);
         }
     }
 
@@ -137,14 +137,14 @@ public abstract class FilaScreen extends Screen {
         FilaVisuals.icon(graphics, 62, 8, 23);
         // Play pages show the tabs in place of a divider and page title.
         if (!isPlayPage()) {
-            graphics.verticalLine(98, 11, 28, 0xAA8993A3);
-            FilaTheme.text(graphics, font, title, 107, 13, 0xFFEBF3F7, false);
+            graphics.verticalLine(98, 11, 28, FilaTheme.HAIRLINE);
+            FilaTheme.text(graphics, font, title, 107, 13, FilaTheme.TEXT, false);
         }
         // Where the profile button is not shown (narrow windows and the Profile page), a backend
         // status dot stands at the top right instead.
         if (!profileButtonShown) {
             FilaTheme.statusDot(graphics, width - 14, 16,
-                    MinoNiaMod.backendRuntime().isPresent() ? 0xFF6CB26F : 0xFFA3AEBE);
+                    MinoNiaMod.backendRuntime().isPresent() ? FilaTheme.SUCCESS : FilaTheme.TEXT_MUTED);
         }
     }
 

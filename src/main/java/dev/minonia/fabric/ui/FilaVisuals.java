@@ -30,9 +30,9 @@ final class FilaVisuals {
     static void listBackdrop(GuiGraphicsExtractor graphics, int width, int height) {
         background(graphics, width, height);
         // Uses the same darkening gradient as FilaScreen pages other than Home.
-        graphics.fillGradient(0, 0, width, height, 0x18080A10, 0x64080A10);
-        graphics.fill(8, 6, width - 8, 29, 0xB51A1D24);
-        graphics.outline(8, 6, width - 16, 23, 0xAA8993A3);
+        graphics.fillGradient(0, 0, width, height, FilaTheme.CANVAS_VEIL_TOP, FilaTheme.CANVAS_VEIL_BOTTOM);
+        graphics.fill(8, 6, width - 8, 29, FilaTheme.NAVIGATION);
+        graphics.outline(8, 6, width - 16, 23, FilaTheme.HAIRLINE);
     }
 
     static void background(GuiGraphicsExtractor graphics, int screenWidth, int screenHeight) {
