@@ -17,7 +17,7 @@ public interface ControlPlaneClient extends BackendAuthenticationClient {
 
     BackendDtos.DeviceRegistration registerDevice(DeviceRegistrationProof proof);
 
-    BackendDtos.DeviceRegistration reauthenticateDevice(String sharedworldDeviceId, DeviceRegistrationProof proof);
+    BackendDtos.DeviceRegistration reauthenticateDevice(String developmentAccount, DeviceRegistrationProof proof);
 
     List<BackendDtos.Device> devices();
 
@@ -80,8 +80,8 @@ public interface ControlPlaneClient extends BackendAuthenticationClient {
      */
     BackendDtos.LeaseGrant acquire(
             UUID worldId,
-            String hostDeviceId,
-            Duration hostReplicaReady,
+            String baseSnapshotId,
+            Duration leaseDuration,
             SignedMembershipOperation operation
     );
 
@@ -98,8 +98,8 @@ public interface ControlPlaneClient extends BackendAuthenticationClient {
     BackendDtos.Session publish(
             UUID sessionId,
             String fencingToken,
-            String snapshotId,
-            String snapshotChecksum
+            String parentSnapshotId,
+            String newSnapshotId
     );
 
     BackendDtos.Session activeSession(UUID worldId);
@@ -130,14 +130,11 @@ public interface ControlPlaneClient extends BackendAuthenticationClient {
 
     List<BackendDtos.Signal> pollSignals();
 
-    /**
-     * snapshotId is a UUID here, while Session and Presence hold snapshot ids as strings.
-     */
     BackendDtos.RelayGrant issueRelay(
             UUID worldId,
+            UUID peerDeviceId,
+            String purpose,
             UUID sessionId,
-            String peerSharedworldDeviceId,
-            UUID snapshotId,
             long sessionEpoch,
             Duration ttl
     );

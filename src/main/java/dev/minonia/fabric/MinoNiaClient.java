@@ -38,7 +38,7 @@ import org.slf4j.LoggerFactory;
  */
 public final class MinoNiaClient implements ClientModInitializer {
     private static final Logger LOGGER = LoggerFactory.getLogger("minonia");
-    private static final AtomicBoolean TEST_SCREEN_OPENED = new AtomicBoolean();
+    private static final AtomicBoolean FIRST_TITLE_SCREEN_HANDLED = new AtomicBoolean();
 
     @Override
     public void onInitializeClient() {
@@ -148,7 +148,7 @@ public final class MinoNiaClient implements ClientModInitializer {
             }
             // compareAndSet makes the automatic redirect happen only for the first title screen in
             // this process. Later visits to the title screen stay there.
-            if (TEST_SCREEN_OPENED.compareAndSet(false, true)) {
+            if (FIRST_TITLE_SCREEN_HANDLED.compareAndSet(false, true)) {
                 // The switch is queued through client.execute rather than made directly inside the
                 // AFTER_INIT callback.
                 client.execute(() -> {

@@ -64,8 +64,8 @@ public record SharedWorldDeploymentConfig(
         // at a higher level still hides the lower ones and yields null.
         String system = System.getProperty(name);
         String configured = system != null ? system : properties.getProperty(name);
-        String environment = configured != null ? configured : System.getenv(environmentName(name));
-        return environment == null || environment.isBlank() ? null : environment.trim();
+        String resolved = configured != null ? configured : System.getenv(environmentName(name));
+        return resolved == null || resolved.isBlank() ? null : resolved.trim();
     }
 
     private static String environmentName(String propertyName) {
