@@ -98,11 +98,10 @@ public final class BackendSharedWorldRuntime implements AutoCloseable {
         // daemon thread, so they never run concurrently with each other and do not keep the JVM
         // alive.
         this.renewals = Executors.newSingleThreadScheduledExecutor(runnable -> {
-            final Thread thread = Thread.ofPlatform()
+            return Thread.ofPlatform()
                 .daemon()
                 .name("sharedworld-backend-lease-renewal")
                 .unstarted(runnable);
-            return thread;
         });
     }
 
@@ -964,7 +963,7 @@ public final class BackendSharedWorldRuntime implements AutoCloseable {
             endpoint,
             kind.equals("lan") ? 2_000_000_000L : 1_000_000_000L,
             now.toString(),
-            now.plusSeconds(30).toString()
+            now.plus(PRESENCE_TTL).toString()
         );
     }
 

@@ -710,9 +710,8 @@ public final class SharedWorldCoreClient implements SharedWorldSessionCore {
             CoordinatorConnection coordinator,
             AutomaticConnectionOptions options
     ) {
-        HashMap<String, Object> payload =
-                automaticConnectionPayload(worldId, coordinator, options);
-        return ipc.request("join_session_automatic", payload, AutomaticJoinResult.class);
+        return ipc.request("join_session_automatic",
+                automaticConnectionPayload(worldId, coordinator, options), AutomaticJoinResult.class);
     }
 
     @Override

@@ -207,7 +207,7 @@ public final class SharedWorldConversionCoordinator {
                 if (!Files.isRegularFile(operation.source().resolve("level.dat"))) {
                     throw new IllegalStateException("The selected save is missing level.dat");
                 }
-                BackendSharedWorldRuntime runtime = (BackendSharedWorldRuntime) MinoNiaMod.backendRuntime().orElseThrow(
+                BackendSharedWorldRuntime runtime = MinoNiaMod.backendRuntime().orElseThrow(
                     () -> new IllegalStateException("The FILAMC backend runtime is not ready"));
                 GameEnvironment environment =
                     new GameEnvironment("26.2", "0.19.5", null);
